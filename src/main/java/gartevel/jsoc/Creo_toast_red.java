@@ -1,0 +1,53 @@
+package gartevel.jsoc;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+//    **************************************************************************************************************
+//    *                                                                                                            *
+//    *                                                                                                            *
+//    *                                Crea il Toast Personalizzato Rosso                                          *
+//    *                                                                                                            *
+//    *                                                                                                            *
+//    **************************************************************************************************************
+class Creo_toast_red extends Toast{
+
+//    **************************************************************************************************************
+//    *                                                                                                            *
+//    *                                              Oggetti                                                       *
+//    *                                                                                                            *
+//    **************************************************************************************************************
+    //Oggetti di disegno
+
+      private LinearLayout llTotale;
+      private TextView tvTesto;
+
+//    **************************************************************************************************************
+//    *                                                                                                            *
+//    *                                     Richiedo il costruttore                                                *
+//    *                                                                                                            *
+//    **************************************************************************************************************
+    public Creo_toast_red(Context context, Activity activity, String testo) {
+        super(context);
+
+        //Creo una variabile del layout e richiedo il toast personalizzato
+        View layout = activity.getLayoutInflater().inflate(R.layout.mio_toast_red, null);
+
+        //Richiamo gli oggetti
+        llTotale = (LinearLayout) layout.findViewById(R.id.MioToast_red_sfondo);
+        tvTesto = (TextView) layout.findViewById(R.id.MioToast_red_testo);
+        tvTesto.setText(testo);
+
+        //Imposto i parametri della pagina
+        setGravity(Gravity.CENTER, 0, 0);
+        setDuration(Toast.LENGTH_SHORT);
+        setView(layout);
+
+    }
+
+}//class Creo_toast_red extends Toast
