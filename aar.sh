@@ -1,0 +1,34 @@
+#!/bin/bash
+# Build step run by Maven (exec-maven-plugin): unpacks each AAR listed by dependency:build-classpath,
+# puts its jars' classes on the class path (test-only AARs on the test class path) and makes R and
+# the resource package with aapt. Usage: aar.sh <target folder>
+set -e
+T=$1
+cd "$T/.."
+rm -rf "$T/aar" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
+main=$(tr ':' '\n' < "$T/aar-main.txt")
+res=()
+pkgs=()
+i=0
+only_test=$(tr ':' '\n' < "$T/aar-test.txt" | grep -vxF "$main" || true)
+for a in $main $only_test; do
+    out=$T/classes
+    if ! grep -qxF "$a" <<< "$main"; then out=$T/test-classes; fi
+    i=$((i + 1))
+    d=$T/aar/$i
+    mkdir -p "$d"
+    unzip -qo "$a" -d "$d"
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+        [ -f "$j" ] || continue
+        unzip -qqo "$j" -x 'META-INF/*' -d "$out" 2>/dev/null || [ $? = 11 ]
+    done
+    if [ "$out" = "$T/classes" ]; then
+        [ -d "$d/res" ] && res+=(-S "$d/res")
+        [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+    fi
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+    -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/jsoc.ap_"

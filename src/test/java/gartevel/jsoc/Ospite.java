@@ -1,0 +1,163 @@
+package gartevel.jsoc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The host's part for the tests: a fresh install, media for the sounds, time, taps and toasts. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Ospite {
+
+    static final String PASSWORD = "segreta1";
+
+    DatabaseReference dati;
+
+    @Before
+    public void nuovaInstallazione() {
+        FirebaseDatabase.reset();
+        FirebaseAuth.reset();
+        dati = FirebaseDatabase.getInstance().getReference().child("Z_JSOC");
+        ShadowMediaPlayer.setMediaInfoProvider(sorgente -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    static void attendi(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, for answers that come from other threads. */
+    static void finche(Callable<Boolean> condizione) throws Exception {
+        long fine = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condizione.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > fine) {
+                throw new AssertionError("condition not reached in time");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** The texts of the toasts shown so far, oldest first. */
+    static List<String> toasts() {
+        List<String> testi = new ArrayList<>();
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            testi.add(testo(t.getView()));
+        }
+        return testi;
+    }
+
+    static String ultimoToast() {
+        List<String> testi = toasts();
+        return testi.isEmpty() ? null : testi.get(testi.size() - 1);
+    }
+
+    private static String testo(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = testo(((ViewGroup) v).getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void scrivi(Activity a, int id, String testo) {
+        ((EditText) a.findViewById(id)).setText(testo);
+    }
+
+    static void tocca(Activity a, int id) {
+        assertEquals("view not shown", View.VISIBLE, a.findViewById(id).getVisibility());
+        a.findViewById(id).performClick();
+        attendi(100);
+    }
+
+    static String testoDi(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A team member as an admin would have made him: an account and his Utenti record. */
+    String membro(String nome, String livello) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword(nome.toLowerCase() + "@esempio.example", PASSWORD);
+        String uid = auth.getCurrentUser().getUid();
+        auth.signOut();
+        HashMap<String, String> utente = new HashMap<>();
+        utente.put("attivo", "si");
+        utente.put("livello", livello);
+        utente.put("nome", nome);
+        utente.put("password", PASSWORD);
+        utente.put("email", nome.toLowerCase() + "@esempio.example");
+        utente.put("telefono", "0");
+        utente.put("uid", uid);
+        dati.child("Utenti").child(uid).setValue(utente);
+        return uid;
+    }
+
+    /** Welcome after its splash, with the login form shown. */
+    static ActivityController<Welcome> welcome() {
+        ActivityController<Welcome> c = Robolectric.buildActivity(Welcome.class).setup();
+        attendi(4500);
+        return c;
+    }
+
+    /** Logs in through Welcome as the user would and opens the Home it starts. */
+    static Home accedi(String nome, String password) {
+        Welcome w = welcome().get();
+        scrivi(w, R.id.etNome_welc, nome);
+        scrivi(w, R.id.etPass_welc, password);
+        tocca(w, R.id.btnEntra_welc);
+        attendi(500);
+        Intent home = shadowOf(w).getNextStartedActivity();
+        assertNotNull("Home not started", home);
+        assertEquals(Home.class.getName(), home.getComponent().getClassName());
+        return apri(Home.class, home);
+    }
+
+    static <T extends Activity> T apri(Class<T> classe, Intent intent) {
+        T a = Robolectric.buildActivity(classe, intent).setup().get();
+        attendi(500);
+        return a;
+    }
+
+    /** Opens the activity that the given one started last. */
+    static <T extends Activity> T seguente(Activity da, Class<T> classe) {
+        Intent i = shadowOf(da).getNextStartedActivity();
+        assertNotNull(classe.getSimpleName() + " not started", i);
+        assertEquals(classe.getName(), i.getComponent().getClassName());
+        return apri(classe, i);
+    }
+}
