@@ -1,12 +1,12 @@
 #!/bin/bash
 # Build step run by Maven (exec-maven-plugin): unpacks each AAR listed by dependency:build-classpath,
-# puts its jars' classes on the class path (test-only AARs on the test class path) and makes R and
-# the resource package with aapt. Usage: aar.sh <target folder>
+# puts its jars' classes on the class path (test-only AARs in target/test-aar-classes, which
+# surefire adds) and makes R and the resource package with aapt. Usage: aar.sh <target folder>
 set -e
 T=$1
 cd "$T/.."
 rm -rf "$T/aar" "$T/generated-sources/r"
-mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes" "$T/test-aar-classes" "$T/generated-sources/r"
 main=$(tr ':' '\n' < "$T/aar-main.txt")
 res=()
 pkgs=()
@@ -14,7 +14,7 @@ i=0
 only_test=$(tr ':' '\n' < "$T/aar-test.txt" | grep -vxF "$main" || true)
 for a in $main $only_test; do
     out=$T/classes
-    if ! grep -qxF "$a" <<< "$main"; then out=$T/test-classes; fi
+    if ! grep -qxF "$a" <<< "$main"; then out=$T/test-aar-classes; fi
     i=$((i + 1))
     d=$T/aar/$i
     mkdir -p "$d"
