@@ -512,7 +512,7 @@ public class Home extends AppCompatActivity {
                                 final String comeNomeVeroMettere = etCambio.getText().toString().toLowerCase();
                                 String affe = comeNomeVeroMettere.replace(" ","").trim();
                                 final String nomeFinalePrimaLetteraGrande = affe.substring(0, 1).toUpperCase() + affe.substring(1).toLowerCase();
-                                final String emailNuovoMembro = email+"@squadra.example"; // Per il database
+                                final String emailNuovoMembro = email+"@esempio.example"; // Per il database
                                 final String password = "YOUR_DEFAULT_PASSWORD"; // Per il database
                                 final String telefono = "0";
 

@@ -2,6 +2,7 @@ package gartevel.jsoc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,11 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Date;
 import java.util.concurrent.Callable;
+
+import notifiche.ServerNotifiche;
 
 /** The host's part for the tests: a fresh install, media for the sounds, time, taps and toasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +108,41 @@ public abstract class Ospite {
     }
 
     static void tocca(Activity a, int id) {
-        assertEquals("view not shown", View.VISIBLE, a.findViewById(id).getVisibility());
-        a.findViewById(id).performClick();
+        tocca(a.findViewById(id));
+    }
+
+    /** A tap as the user makes it: only on a view that is on screen and clickable. */
+    static void tocca(View v) {
+        assertTrue("view not on screen", v.isShown());
+        assertTrue("view not clickable", v.isClickable());
+        v.performClick();
         attendi(100);
+    }
+
+    /** The text of each row that a list shows, top to bottom. */
+    static List<String> righe(Activity a, int id) {
+        ViewGroup lista = a.findViewById(id);
+        List<String> testi = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            testi.add(testo(lista.getChildAt(i)));
+        }
+        return testi;
+    }
+
+    static HashMap<String, Object> mappa(Object... chiaviEValori) {
+        HashMap<String, Object> m = new HashMap<>();
+        for (int i = 0; i < chiaviEValori.length; i += 2) {
+            m.put((String) chiaviEValori[i], chiaviEValori[i + 1]);
+        }
+        return m;
+    }
+
+    static String anno() {
+        return new SimpleDateFormat("yyyy").format(new Date());
+    }
+
+    static void serverAcceso() throws Exception {
+        ServerNotifiche.start(Integer.getInteger("notifiche.port", 18089));
     }
 
     static String testoDi(Activity a, int id) {
