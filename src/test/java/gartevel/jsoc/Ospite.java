@@ -146,7 +146,11 @@ public abstract class Ospite {
     }
 
     static String testoDi(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return testoDi(a.getWindow().getDecorView(), id);
+    }
+
+    static String testoDi(View dentro, int id) {
+        return ((TextView) dentro.findViewById(id)).getText().toString();
     }
 
     /** The value at the reference, read through the database's own API: a String, a Map or null. */

@@ -1,0 +1,56 @@
+package gartevel.jsoc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.ViewGroup;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J10: the yearly attendance, opened from Home's menu. */
+public class PresenzeTest extends Ospite {
+
+    static Presenze apri(Home h) {
+        tocca(h, R.id.tvBtnNome_home);
+        attendi(1000);
+        tocca(h, R.id.btnPresenze_home);
+        attendi(1000);
+        return seguente(h, Presenze.class);
+    }
+
+    @Test
+    public void presenzeEAssenzeDiQuestAnno() {
+        String mario = membro("Mario", "0");
+        String luigi = membro("Luigi", "0");
+        dati.child("Presenze").child(anno()).child(mario).setValue(mappa("nome", "Mario",
+                "presente", mappa("20260101100000", "20260101100000", "20260201100000", "20260201100000"),
+                "assente", mappa("20260301100000", "20260301100000")));
+        dati.child("Presenze").child(anno()).child(luigi).setValue(mappa("nome", "Luigi",
+                "assente", mappa("20260101100000", "20260101100000")));
+        Presenze p = apri(accedi("mario", PASSWORD));
+
+        ViewGroup lista = p.findViewById(R.id.rwTot_pres);
+        List<String> righe = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            ViewGroup riga = (ViewGroup) lista.getChildAt(i);
+            for (int id : new int[]{R.id.mioUtentePres_tvTit, R.id.mioUtentePres_tvPre, R.id.mioUtentePres_tvAss}) {
+                righe.add(testoDi(riga, id));
+            }
+        }
+        assertEquals(Arrays.asList("Luigi", "0", "1", "Mario", "2", "1"), righe);
+    }
+
+    @Test
+    public void annoVuotoTogliLAnnoPrima() {
+        membro("Mario", "0");
+        String prima = String.valueOf(Integer.parseInt(anno()) - 1);
+        dati.child("Presenze").child(prima).child("x").child("nome").setValue("Vecchio");
+        apri(accedi("mario", PASSWORD));
+        assertEquals("Nessuna presenza ancora!", ultimoToast());
+        assertNull(valore(dati.child("Presenze").child(prima)));
+    }
+}
