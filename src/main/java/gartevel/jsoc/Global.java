@@ -464,7 +464,7 @@ public class Global extends AppCompatActivity {
     private void invio_notifiche_messaggi(final String dataMomento) {
         rlCrea_testo.setVisibility(View.GONE);
         rlCrea_lista.setVisibility(View.GONE);
-        genera_evento = true;
+        genera_evento = false;
 
         // All selected teams have been notified. The selection state is reset, and the event key
         // is written to A_Elenco/jsoc last. Until then the listener on that node does not see the

@@ -45,13 +45,15 @@ public abstract class Ospite {
 
     static final String PASSWORD = "segreta1";
 
+    DatabaseReference radice;
     DatabaseReference dati;
 
     @Before
     public void nuovaInstallazione() {
         FirebaseDatabase.reset();
         FirebaseAuth.reset();
-        dati = FirebaseDatabase.getInstance().getReference().child("Z_JSOC");
+        radice = FirebaseDatabase.getInstance().getReference();
+        dati = radice.child("Z_JSOC");
         ShadowMediaPlayer.setMediaInfoProvider(sorgente -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
