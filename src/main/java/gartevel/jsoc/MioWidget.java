@@ -38,16 +38,16 @@ public class MioWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // There may be multiple widgets active, so update all of them
-        for (int appWidgetId : appWidgetIds) {
-            updateAppWidget(context, appWidgetManager, appWidgetId);
-        }
         // Costruisco la UI del widget :
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mio_widget);
         // collego il click (tocco) del widget con l'evento associato sotto :
         ComponentName thisWidget = new ComponentName(context, MioWidget.class);
         views.setOnClickPendingIntent(R.id.tvAccedi_wid, toccatoWidgetConAzione(context, sincronizzaConTocco));
         appWidgetManager.updateAppWidget(thisWidget, views);
+        // There may be multiple widgets active, so update all of them
+        for (int appWidgetId : appWidgetIds) {
+            updateAppWidget(context, appWidgetManager, appWidgetId);
+        }
 
     }
 
