@@ -17,7 +17,6 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import notifiche.ServerNotifiche;
 
@@ -141,9 +140,9 @@ public class GlobalTest extends Ospite {
         assertEquals("Torneo", valore(nuovo.child("descrizione")));
         assertEquals(mappa("nome", "jsoc", "team", "0"), valore(nuovo.child("Squadre").child("jsoc")));
         assertEquals(mappa("nome", "Pietro", "team", "jsoc"), valore(nuovo.child("Presenze").child(pietro)));
-        for (String[] squadra : new String[][]{{"skulls"}, {"boldeagles"}}) {
+        for (String squadra : new String[]{"skulls", "boldeagles"}) {
             assertEquals(mappa("chiave", chiave, "descrizione", "Torneo", "mittente", "J.S.O.C."),
-                    valore(radice.child("A_Messaggi").child(squadra[0]).child(chiave)));
+                    valore(radice.child("A_Messaggi").child(squadra).child(chiave)));
         }
         assertEquals("Evento J.S.O.C.", testoDi(g, R.id.tvTitolo_global));
         assertEquals("Assente", testoDi(g, R.id.btnPreAss_global));
