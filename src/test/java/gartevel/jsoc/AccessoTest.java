@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.KeyEvent;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -96,10 +95,10 @@ public class AccessoTest extends Ospite {
     @Test
     public void dueVolteIndietroEsce() {
         Welcome w = welcome().get();
-        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        indietro(w);
         assertEquals("Tocca di nuovo per uscire", ultimoToast());
         assertNull(shadowOf(w).getNextStartedActivity());
-        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        indietro(w);
         Intent casa = shadowOf(w).getNextStartedActivity();
         assertTrue(casa.hasCategory(Intent.CATEGORY_HOME));
     }

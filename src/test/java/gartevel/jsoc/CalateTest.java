@@ -16,15 +16,11 @@ import java.util.List;
 public class CalateTest extends Ospite {
 
     private static Comportamento_scorretto apri(Home h) {
-        tocca(h, R.id.tvBtnNome_home);
-        attendi(1000);
-        tocca(h, R.id.btnCS_home);
-        attendi(1000);
-        return seguente(h, Comportamento_scorretto.class);
+        return dalMenu(h, R.id.btnCS_home, Comportamento_scorretto.class);
     }
 
     private static View riga(Comportamento_scorretto c, int i) {
-        return ((ViewGroup) c.findViewById(R.id.rwTot_cs)).getChildAt(i);
+        return riga(c, R.id.rwTot_cs, i);
     }
 
     private static List<String> nomi(Comportamento_scorretto c) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,11 +40,6 @@ public class GlobalTest extends Ospite {
                 "Quanti", mappa("boldeagles", mappa("r1", "r1"))));
         radice.child("A_Elenco").child("boldeagles").setValue(VECCHIO);
         radice.child("A_Elenco").child("jsoc").setValue(VECCHIO);
-    }
-
-    private static void indietro(Global g) {
-        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        attendi(100);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -45,12 +44,6 @@ public class HomeTest extends Ospite {
 
     private DatabaseReference presenze(String uid) {
         return dati.child("Presenze").child(anno()).child(uid);
-    }
-
-    private static void apriMenu(Home h) {
-        tocca(h, R.id.tvBtnNome_home);
-        attendi(1000);
-        assertTrue(h.findViewById(R.id.swMenu_home).isShown());
     }
 
     /** Opens the text panel from a menu button and leaves it ready for typing. */
@@ -164,7 +157,7 @@ public class HomeTest extends Ospite {
         presenze(luigi).child("presente").child(QUALE).setValue(QUALE);
         Home h = accedi("zeta", PASSWORD);
         assertEquals(Arrays.asList("Luigi", "Zeta"), righe(h, R.id.rwPresente_home));
-        View riga = ((android.view.ViewGroup) h.findViewById(R.id.rwPresente_home)).getChildAt(0);
+        View riga = riga(h, R.id.rwPresente_home, 0);
 
         tocca(riga);
         assertEquals("Tocca di nuovo per spostare Luigi", ultimoToast());
@@ -257,11 +250,11 @@ public class HomeTest extends Ospite {
         assertEquals(View.INVISIBLE, h.findViewById(R.id.ibMessaggi_home).getVisibility());
         assertEquals(View.GONE, h.findViewById(R.id.btnEvento_home).getVisibility());
         apriMenu(h);
-        h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        attendi(1000);
+        indietro(h);
+        attendi(500);
         assertTrue(h.findViewById(R.id.tvBtnNome_home).isShown());
         assertEquals(View.INVISIBLE, h.findViewById(R.id.swMenu_home).getVisibility());
-        h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        indietro(h);
         assertEquals("Tocca di nuovo per uscire", ultimoToast());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.firebase.database.DatabaseReference;
 
@@ -33,7 +32,7 @@ public class MessaggiTest extends Ospite {
     }
 
     private static View bottone(Messaggi m, int riga, int id) {
-        return ((ViewGroup) m.findViewById(R.id.rwTotale_mess)).getChildAt(riga).findViewById(id);
+        return riga(m, R.id.rwTotale_mess, riga).findViewById(id);
     }
 
     @Test
@@ -49,7 +48,7 @@ public class MessaggiTest extends Ospite {
         radice.child("A_Elenco").child("jsoc").setValue("20250101100000");
         Messaggi m = apri();
         assertEquals(Arrays.asList("Da : Bold Eagles", "Da : Bold Eagles", "Da : Bold Eagles"), righe(m, R.id.rwTotale_mess));
-        assertEquals("Torneo", testoDi(((ViewGroup) m.findViewById(R.id.rwTotale_mess)).getChildAt(0), R.id.mioMess_tvDesc));
+        assertEquals("Torneo", testoDi(riga(m, R.id.rwTotale_mess, 0), R.id.mioMess_tvDesc));
 
         tocca(bottone(m, 0, R.id.mioMess_btnAccetta));
         assertEquals("La tua squadra è impegnata in un altro evento!", ultimoToast());

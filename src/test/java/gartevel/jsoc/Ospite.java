@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -119,6 +120,31 @@ public abstract class Ospite {
         assertTrue("view not clickable", v.isClickable());
         v.performClick();
         attendi(100);
+    }
+
+    /** The row that a list shows at the given place, top first. */
+    static View riga(Activity a, int lista, int i) {
+        return ((ViewGroup) a.findViewById(lista)).getChildAt(i);
+    }
+
+    static void indietro(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        attendi(500);
+    }
+
+    /** Opens Home's menu from the name, through its animations. */
+    static void apriMenu(Home h) {
+        tocca(h, R.id.tvBtnNome_home);
+        attendi(1000);
+        assertTrue(h.findViewById(R.id.swMenu_home).isShown());
+    }
+
+    /** Opens the screen that a button of Home's menu starts. */
+    static <T extends Activity> T dalMenu(Home h, int bottone, Class<T> classe) {
+        apriMenu(h);
+        tocca(h, bottone);
+        attendi(1000);
+        return seguente(h, classe);
     }
 
     /** The text of each row that a list shows, top to bottom. */

@@ -15,11 +15,7 @@ import java.util.List;
 public class PresenzeTest extends Ospite {
 
     static Presenze apri(Home h) {
-        tocca(h, R.id.tvBtnNome_home);
-        attendi(1000);
-        tocca(h, R.id.btnPresenze_home);
-        attendi(1000);
-        return seguente(h, Presenze.class);
+        return dalMenu(h, R.id.btnPresenze_home, Presenze.class);
     }
 
     @Test

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.firebase.database.DatabaseReference;
 
@@ -24,27 +22,13 @@ public class SpeseTest extends Ospite {
             "Agosto", "Settembre", "Ottobre", "Novembre", "Dicembre"};
 
     private static Spese apriCassa() {
-        Home h = accedi("zeta", PASSWORD);
-        tocca(h, R.id.tvBtnNome_home);
-        attendi(1000);
-        tocca(h, R.id.btnSoldi_home);
-        attendi(1000);
-        return seguente(h, Spese.class);
+        return dalMenu(accedi("zeta", PASSWORD), R.id.btnSoldi_home, Spese.class);
     }
 
     private static void passo1(Aggiungi_spesa a, String costo, String descrizione) {
         scrivi(a, R.id.etCosto_addspesa, costo);
         scrivi(a, R.id.etDesc_addSpesa, descrizione);
         tocca(a, R.id.btnAdd_addSpesa);
-    }
-
-    private static void indietro(android.app.Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        attendi(500);
-    }
-
-    private static View riga(android.app.Activity a, int lista, int i) {
-        return ((ViewGroup) a.findViewById(lista)).getChildAt(i);
     }
 
     @Test

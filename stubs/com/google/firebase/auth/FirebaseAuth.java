@@ -4,7 +4,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +41,8 @@ public class FirebaseAuth {
         FirebaseUser nuovo = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email, password);
         account.put(email, nuovo);
         corrente = nuovo;
-        return entrato();
+        return Tasks.<AuthResult>forResult(new AuthResult() {
+        });
     }
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
@@ -53,23 +54,15 @@ public class FirebaseAuth {
             return fallito("The password is invalid or the user does not have a password.");
         }
         corrente = utente;
-        return entrato();
+        return Tasks.<AuthResult>forResult(new AuthResult() {
+        });
     }
 
     public synchronized void signOut() {
         corrente = null;
     }
 
-    private static Task<AuthResult> entrato() {
-        TaskCompletionSource<AuthResult> esito = new TaskCompletionSource<>();
-        esito.setResult(new AuthResult() {
-        });
-        return esito.getTask();
-    }
-
     static <T> Task<T> fallito(String messaggio) {
-        TaskCompletionSource<T> esito = new TaskCompletionSource<>();
-        esito.setException(new Exception(messaggio));
-        return esito.getTask();
+        return Tasks.forException(new Exception(messaggio));
     }
 }

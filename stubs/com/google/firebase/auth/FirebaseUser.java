@@ -2,7 +2,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseUser {
 
@@ -27,28 +27,22 @@ public class FirebaseUser {
 
     public synchronized Task<Void> updateProfile(UserProfileChangeRequest richiesta) {
         nome = richiesta.nome;
-        return fatto();
+        return Tasks.forResult(null);
     }
 
     public synchronized Task<Void> reauthenticate(AuthCredential credenziali) {
         if (!email.equals(credenziali.email) || !verifica(credenziali.password)) {
             return FirebaseAuth.fallito("The password is invalid or the user does not have a password.");
         }
-        return fatto();
+        return Tasks.forResult(null);
     }
 
     public synchronized Task<Void> updatePassword(String nuova) {
         password = nuova;
-        return fatto();
+        return Tasks.forResult(null);
     }
 
     synchronized boolean verifica(String prova) {
         return password.equals(prova);
-    }
-
-    private static Task<Void> fatto() {
-        TaskCompletionSource<Void> esito = new TaskCompletionSource<>();
-        esito.setResult(null);
-        return esito.getTask();
     }
 }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,9 +77,7 @@ public class FirebaseDatabase {
                 consegna(a, adesso);
             }
         }
-        TaskCompletionSource<Void> fatto = new TaskCompletionSource<>();
-        fatto.setResult(null);
-        return fatto.getTask();
+        return Tasks.forResult(null);
     }
 
     synchronized void aggiungi(Query query, ValueEventListener listener) {
