@@ -5,23 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** J2: logging in from Welcome. */
 public class AccessoTest extends Ospite {
-
-    private static SharedPreferences accesso() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("accesso", Context.MODE_PRIVATE);
-    }
 
     @Test
     public void accessoPerOgniLivello() {
@@ -41,11 +34,7 @@ public class AccessoTest extends Ospite {
     }
 
     private static Welcome prova(String nome, String password) {
-        Welcome w = welcome().get();
-        scrivi(w, R.id.etNome_welc, nome);
-        scrivi(w, R.id.etPass_welc, password);
-        tocca(w, R.id.btnEntra_welc);
-        attendi(500);
+        Welcome w = entra(nome, password);
         assertNull("Home started", shadowOf(w).getNextStartedActivity());
         return w;
     }

@@ -12,12 +12,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import notifiche.ServerNotifiche;
 
@@ -37,10 +35,7 @@ public class Avvio extends Ospite {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 
         ShadowActivity.PermissionsRequest richiesta = shadowOf(main).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(richiesta.requestedPermissions);
-        int[] concessi = new int[richiesta.requestedPermissions.length];
-        Arrays.fill(concessi, PackageManager.PERMISSION_GRANTED);
-        main.onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions, concessi);
+        rispondi(main, richiesta, PackageManager.PERMISSION_GRANTED);
 
         Welcome welcome = seguente(main, Welcome.class);
         attendi(4500);

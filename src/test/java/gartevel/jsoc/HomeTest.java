@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -217,8 +215,7 @@ public class HomeTest extends Ospite {
         fatto(h, "nuova123");
         assertEquals("Password cambiata!", ultimoToast());
         assertEquals("nuova123", valore(dati.child("Utenti").child(mario).child("password")));
-        assertEquals("nuova123", RuntimeEnvironment.getApplication()
-                .getSharedPreferences("accesso", Context.MODE_PRIVATE).getString("password", ""));
+        assertEquals("nuova123", accesso().getString("password", ""));
 
         FirebaseAuth.getInstance().signOut();
         assertEquals("Mario", testoDi(accedi("mario", "nuova123"), R.id.tvBtnNome_home));

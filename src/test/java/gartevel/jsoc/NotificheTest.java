@@ -60,10 +60,10 @@ public class NotificheTest extends Ospite {
         launcher.resolvePackageName = "org.example.launcher";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE), launcher);
 
-        app.getSharedPreferences("accesso", Context.MODE_PRIVATE).edit().putString("app_aperta", "si").apply();
+        accesso().edit().putString("app_aperta", "si").apply();
         Robolectric.buildService(Notifiche.class).create();
         assertEquals(-1, badge());
-        app.getSharedPreferences("accesso", Context.MODE_PRIVATE).edit().putString("app_aperta", "no").apply();
+        accesso().edit().putString("app_aperta", "no").apply();
         Robolectric.buildService(Notifiche.class).create();
         assertEquals(1, badge());
     }

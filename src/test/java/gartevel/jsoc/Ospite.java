@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Date;
@@ -223,17 +228,38 @@ public abstract class Ospite {
         return c;
     }
 
-    /** Logs in through Welcome as the user would and opens the Home it starts. */
-    static Home accedi(String nome, String password) {
+    /** Welcome after the user typed the name and password and tapped Entra. */
+    static Welcome entra(String nome, String password) {
         Welcome w = welcome().get();
         scrivi(w, R.id.etNome_welc, nome);
         scrivi(w, R.id.etPass_welc, password);
         tocca(w, R.id.btnEntra_welc);
         attendi(500);
+        return w;
+    }
+
+    /** Logs in through Welcome as the user would and opens the Home it starts. */
+    static Home accedi(String nome, String password) {
+        Welcome w = entra(nome, password);
         Intent home = shadowOf(w).getNextStartedActivity();
         assertNotNull("Home not started", home);
         assertEquals(Home.class.getName(), home.getComponent().getClassName());
         return apri(Home.class, home);
+    }
+
+    /** The app's saved login and state. */
+    static SharedPreferences accesso() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("accesso", Context.MODE_PRIVATE);
+    }
+
+    /** The user's answer to the permission dialog: the same for each permission asked. */
+    static void rispondi(MainActivity main, PermissionsRequest richiesta, int risposta) {
+        int[] esiti = new int[richiesta.requestedPermissions.length];
+        Arrays.fill(esiti, risposta);
+        if (risposta == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(richiesta.requestedPermissions);
+        }
+        main.onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions, esiti);
     }
 
     static <T extends Activity> T apri(Class<T> classe, Intent intent) {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.Arrays;
@@ -27,30 +26,22 @@ public class PermessiTest extends Ospite {
 
     private MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    private void rispondi(PermissionsRequest richiesta, int risposta) {
-        int[] esiti = new int[richiesta.requestedPermissions.length];
-        Arrays.fill(esiti, risposta);
-        if (risposta == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(richiesta.requestedPermissions);
-        }
-        main.onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions, esiti);
-        attendi(500);
-    }
-
     @Test
     public void concessiApronoWelcome() {
         PermissionsRequest richiesta = shadowOf(main).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
                 Arrays.asList(richiesta.requestedPermissions));
-        rispondi(richiesta, PackageManager.PERMISSION_GRANTED);
+        rispondi(main, richiesta, PackageManager.PERMISSION_GRANTED);
+        attendi(500);
         assertTrue(welcomeAperta());
     }
 
     @Test
     public void rifiutatiMostranoAvvisoEAttivaRichiedeDiNuovo() {
         PermissionsRequest prima = shadowOf(main).getLastRequestedPermission();
-        rispondi(prima, PackageManager.PERMISSION_DENIED);
+        rispondi(main, prima, PackageManager.PERMISSION_DENIED);
+        attendi(500);
         assertEquals("PERMESSI BLOCCATI!", ultimoToast());
         assertFalse(welcomeAperta());
         assertNotNull(cerca(main.getWindow().getDecorView(), main.getString(R.string.abilita_permessi)));

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -86,11 +84,10 @@ public class WidgetTest extends Ospite {
         assertEquals("P : 0  ||  A : 1", scritta(id));
         assertEquals(mario, FirebaseAuth.getInstance().getCurrentUser().getUid());
 
-        SharedPreferences accesso = RuntimeEnvironment.getApplication().getSharedPreferences("accesso", Context.MODE_PRIVATE);
-        accesso.edit().putString("password", "vecchia1").apply();
+        accesso().edit().putString("password", "vecchia1").apply();
         tocca(id);
         assertEquals("Errore credenziali!", scritta(id));
-        accesso.edit().putString("email", "").apply();
+        accesso().edit().putString("email", "").apply();
         tocca(id);
         assertEquals("Devi accedere prima!", scritta(id));
     }

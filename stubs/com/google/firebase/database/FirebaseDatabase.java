@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
@@ -72,7 +73,7 @@ public class FirebaseDatabase {
         }
         for (final Ascolto a : new ArrayList<>(ascolti)) {
             Object adesso = leggi(a.query.percorso);
-            if (!uguali(adesso, a.ultimo)) {
+            if (!Objects.equals(adesso, a.ultimo)) {
                 a.ultimo = adesso;
                 consegna(a, adesso);
             }
@@ -169,10 +170,6 @@ public class FirebaseDatabase {
             return c;
         }
         return nodo;
-    }
-
-    private static boolean uguali(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @SuppressWarnings("unchecked")
