@@ -69,8 +69,10 @@ class Creo_progress extends ProgressDialog{
     public void dismiss() {
         super.dismiss();
 
-        //Elimino l'animazione
-        animazione.cancel();
+        //Elimino l'animazione, se il dialog e' gia' stato creato
+        if (animazione != null) {
+            animazione.cancel();
+        }
 
     }
 }

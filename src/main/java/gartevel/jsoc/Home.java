@@ -53,6 +53,9 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -84,6 +87,7 @@ public class Home extends AppCompatActivity {
     private FirebaseAuth mAuto;
     private NotificationManager mNotifica;
     private HashMap datiEvento = new HashMap();
+    private ValueEventListener ascoltoData, ascoltoPresenti, ascoltoAssenti;
     private HashMap datiPresente = new HashMap();
     private HashMap datiAssente = new HashMap();
 
@@ -211,7 +215,7 @@ public class Home extends AppCompatActivity {
             FirebaseMessaging.getInstance().subscribeToTopic("comunicazione_jsoc");
         }
 
-        mData.child("Evento").child("data").addValueEventListener(new ValueEventListener() {
+        ascoltoData = mData.child("Evento").child("data").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshotEvento) {
                 if (dataSnapshotEvento.exists()){
@@ -523,7 +527,7 @@ public class Home extends AppCompatActivity {
                                             datiEvento.put("attivo", "si");
                                             datiEvento.put("livello", "0");
                                             datiEvento.put("nome", nomeFinalePrimaLetteraGrande);
-                                            datiEvento.put("password", password);
+                                            datiEvento.put("password", impronta(mAuto.getCurrentUser().getUid(), password));
                                             datiEvento.put("email", emailNuovoMembro);
                                             datiEvento.put("telefono", telefono);
                                             datiEvento.put("uid", mAuto.getCurrentUser().getUid());
@@ -634,6 +638,7 @@ public class Home extends AppCompatActivity {
                                 mData.child("Utenti").addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                        datiEvento.clear();
                                         for (DataSnapshot ds : dataSnapshot.getChildren()){
                                             Lettura_evento lettura_evento = ds.getValue(Lettura_evento.class);
                                             String identificativo = lettura_evento.getUid();
@@ -653,15 +658,15 @@ public class Home extends AppCompatActivity {
                                         mData.child("Evento").child("data").setValue(dataInVista).addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
-                                                if (task.isComplete()){
+                                                if (task.isSuccessful()){
                                                     mData.child("Evento").child("descrizione").setValue(etCambio.getText().toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
-                                                            if (task.isComplete()){
+                                                            if (task.isSuccessful()){
                                                                 mData.child("Evento").child("quale").setValue(dataMomentoCreazione).addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                     @Override
                                                                     public void onComplete(@NonNull Task<Void> task) {
-                                                                        if (task.isComplete()){
+                                                                        if (task.isSuccessful()){
                                                                             // Invio la notifica
                                                                             stringRequest = new StringRequest(Request.Method.GET, link, new Response.Listener<String>() {
                                                                                 @Override
@@ -758,7 +763,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void contaRisposte(){
-        mData.child("Evento").child("Presente").addValueEventListener(new ValueEventListener() {
+        ascoltoPresenti = mData.child("Evento").child("Presente").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshotPresenti) {
                 if (dataSnapshotPresenti.exists()){
@@ -776,7 +781,7 @@ public class Home extends AppCompatActivity {
             }
         });
 
-        mData.child("Evento").child("Assente").addValueEventListener(new ValueEventListener() {
+        ascoltoAssenti = mData.child("Evento").child("Assente").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshotAssente) {
                 if (dataSnapshotAssente.exists()){
@@ -1517,6 +1522,30 @@ public class Home extends AppCompatActivity {
         modDatiCond.apply();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mData.child("Evento").child("data").removeEventListener(ascoltoData);
+        mData.child("Evento").child("Presente").removeEventListener(ascoltoPresenti);
+        mData.child("Evento").child("Assente").removeEventListener(ascoltoAssenti);
+        for (MediaPlayer suono : new MediaPlayer[]{ok1, ok2, ok3, ok4, ok5, momma_si, no1, no2, no3, no4, no5, momma_no, snake_cade, pentirsi}) {
+            suono.release();
+        }
+    }
+
+    // Impronta SHA-256 della password, con l'uid come sale: in database non va la password in chiaro
+    private static String impronta(String uid, String password) {
+        try {
+            StringBuilder esadecimale = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest((uid + ":" + password).getBytes(StandardCharsets.UTF_8))) {
+                esadecimale.append(String.format("%02x", b));
+            }
+            return esadecimale.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void inviare_nuova_pass(){
         if (TextUtils.isEmpty(etCambio.getText().toString())) {
             new Creo_toast(Home.this, Home.this, "Password vuota!").show();
@@ -1540,7 +1569,7 @@ public class Home extends AppCompatActivity {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshotPass) {
                                         if (dataSnapshotPass.exists()){
-                                            AuthCredential credential = EmailAuthProvider.getCredential(dataSnapshotEmail.getValue().toString(), dataSnapshotPass.getValue().toString());
+                                            AuthCredential credential = EmailAuthProvider.getCredential(dataSnapshotEmail.getValue().toString(), datiCondivisi.getString("password", ""));
 
                                             // Prima riconnetto la vecchia pass poi la altero
                                             user.reauthenticate(credential).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -1552,8 +1581,8 @@ public class Home extends AppCompatActivity {
                                                             @Override
                                                             public void onComplete(@NonNull Task<Void> task) {
                                                                 if (task.isSuccessful()){
-                                                                    // Cambio la pass vecchia password in database
-                                                                    mData.child("Utenti").child(mAuto.getCurrentUser().getUid()).child("password").setValue(etCambio.getText().toString());
+                                                                    // Cambio l'impronta della password in database
+                                                                    mData.child("Utenti").child(mAuto.getCurrentUser().getUid()).child("password").setValue(impronta(mAuto.getCurrentUser().getUid(), etCambio.getText().toString()));
                                                                     modDatiCond.putString("password", etCambio.getText().toString()).apply();
                                                                     anim_up.setAnimationListener(new Animation.AnimationListener() {
                                                                         @Override

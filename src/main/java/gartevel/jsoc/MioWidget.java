@@ -29,6 +29,7 @@ public class MioWidget extends AppWidgetProvider {
     private static FirebaseAuth mAuto;
     private static final String sincronizzaConTocco = "automaticWidgetSyncButtonClick";
     private static SharedPreferences datiCondivisi;
+    private static ValueEventListener ascoltoPresenti, ascoltoAssenti;
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
@@ -61,6 +62,7 @@ public class MioWidget extends AppWidgetProvider {
             ComponentName appWidgetId = new ComponentName(context, MioWidget.class);
             // cambio subito la text view perchè c'è un tempo di attesa per la sincronizzazione con il server
             remoteViews.setTextViewText(R.id.tvAccedi_wid, "attendi ...");
+            remoteViews.setOnClickPendingIntent(R.id.tvAccedi_wid, toccatoWidgetConAzione(context, sincronizzaConTocco));
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             // sincronizzo con il server quando clicco :
             aggiornamentoManualeWidget(context, appWidgetManager, appWidgetId, remoteViews);
@@ -78,6 +80,7 @@ public class MioWidget extends AppWidgetProvider {
 
         // Costruisco la UI del widget :
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.mio_widget);
+        remoteViews.setOnClickPendingIntent(R.id.tvAccedi_wid, new MioWidget().toccatoWidgetConAzione(context, sincronizzaConTocco));
 
         if (user != null){      //se l'utente ha effettuato l'accesso
 
@@ -163,7 +166,9 @@ public class MioWidget extends AppWidgetProvider {
 
                                         @Override
                                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                            // lettura rifiutata o fallita
+                                            remoteViews.setTextViewText(R.id.tvAccedi_wid, "Errore connessione!");
+                                            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                                         }
                                     });
                                 }else{
@@ -175,7 +180,9 @@ public class MioWidget extends AppWidgetProvider {
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                // lettura rifiutata o fallita
+                                remoteViews.setTextViewText(R.id.tvAccedi_wid, "Errore connessione!");
+                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                             }
                         });
                     }else{      //altrimenti l'utente non è riuscito a connettersi
@@ -191,11 +198,18 @@ public class MioWidget extends AppWidgetProvider {
 
     // mostro nel widget il numero di presenti e assenti dell'evento :
     private static void leggiElencoEvento(DatabaseReference mData, AppWidgetManager appWidgetManager, ComponentName appWidgetId, RemoteViews remoteViews){
-        mData.child("Evento").child("Presente").addValueEventListener(new ValueEventListener() {
+        // Un solo ascolto per elenco: tolgo quello dell'aggiornamento precedente
+        if (ascoltoPresenti != null){
+            mData.child("Evento").child("Presente").removeEventListener(ascoltoPresenti);
+        }
+        ascoltoPresenti = mData.child("Evento").child("Presente").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshotPRE) {
+                if (ascoltoAssenti != null){
+                    mData.child("Evento").child("Assente").removeEventListener(ascoltoAssenti);
+                }
                 if (dataSnapshotPRE.exists()){
-                    mData.child("Evento").child("Assente").addValueEventListener(new ValueEventListener() {
+                    ascoltoAssenti = mData.child("Evento").child("Assente").addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if (snapshot.exists()){
@@ -218,7 +232,7 @@ public class MioWidget extends AppWidgetProvider {
                     });
                 }else{
 
-                    mData.child("Evento").child("Assente").addValueEventListener(new ValueEventListener() {
+                    ascoltoAssenti = mData.child("Evento").child("Assente").addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if (snapshot.exists()){

@@ -25,6 +25,10 @@ public class Notifiche extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
+        //Un messaggio di soli dati non ha niente da mostrare
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         creaNotifica = new NotificationCompat.Builder(
                     this, getString(R.string.default_notification_channel_id))
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round))

@@ -242,7 +242,7 @@ public class Welcome extends AppCompatActivity {
         etPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId==EditorInfo.IME_ACTION_DONE) {
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN || actionId==EditorInfo.IME_ACTION_DONE) {
                     entraDentro();
                 }
                 return false;
@@ -403,6 +403,11 @@ public class Welcome extends AppCompatActivity {
                                                             @Override
                                                             public void onCancelled(@NonNull DatabaseError databaseError) {
 
+                                                                //Lettura rifiutata o fallita, dalli indietro
+                                                                mAuto.signOut();
+                                                                mProgress.dismiss();
+                                                                new Creo_toast(Welcome.this,Welcome.this,"Errore di connessione, riprova!").show();
+
                                                             }
                                                         });
 
@@ -440,6 +445,11 @@ public class Welcome extends AppCompatActivity {
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
+
+                                    //Lettura rifiutata o fallita, dalli indietro
+                                    mAuto.signOut();
+                                    mProgress.dismiss();
+                                    new Creo_toast(Welcome.this,Welcome.this,"Errore di connessione, riprova!").show();
 
                                 }
                             });
@@ -499,11 +509,21 @@ public class Welcome extends AppCompatActivity {
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
 
+                    //Lettura rifiutata o fallita, resto qui
+                    mProgress.dismiss();
+                    new Creo_toast(Welcome.this,Welcome.this,"Errore di connessione, riprova!").show();
+
                 }
             });
 
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        jsoc.release();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package gartevel.jsoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J2: logging in from Welcome. */
 public class AccessoTest extends Ospite {
@@ -62,6 +65,17 @@ public class AccessoTest extends Ospite {
             assertEquals(caso[0] + "/" + caso[1], caso[2], ultimoToast());
             assertNull(FirebaseAuth.getInstance().getCurrentUser());
         }
+
+        FirebaseDatabase.getInstance().nega("Z_JSOC/Utenti");
+        prova("mario", PASSWORD);
+        assertEquals("Errore di connessione, riprova!", ultimoToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void progressChiusoPrimaDiMostrarlo() {
+        new Creo_progress(welcome().get()).dismiss();
     }
 
     @Test
@@ -79,6 +93,13 @@ public class AccessoTest extends Ospite {
         assertNull(shadowOf(w).getNextStartedActivity());
         assertEquals("Sei stato eliminato!", ultimoToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("mario@esempio.example", PASSWORD);
+        FirebaseDatabase.getInstance().nega("Z_JSOC/Utenti");
+        w = welcome().get();
+        assertNull(shadowOf(w).getNextStartedActivity());
+        assertEquals("Errore di connessione, riprova!", ultimoToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -1,20 +1,29 @@
 package gartevel.jsoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
 
 import notifiche.ServerNotifiche;
@@ -192,9 +201,16 @@ public class HomeTest extends Ospite {
         assertEquals("0", anna.get("livello"));
         assertEquals("si", anna.get("attivo"));
         assertEquals("anna@esempio.example", anna.get("email"));
+        assertNotEquals("YOUR_DEFAULT_PASSWORD", anna.get("password"));
+
+        pannello(h, R.id.btnEvento_home);
+        fatto(h, "Partita");
+        for (Object assente : ((Map<?, ?>) valore(dati.child("Evento").child("Assente"))).values()) {
+            assertEquals(new HashSet<>(Arrays.asList("nome", "uid")), ((Map<?, ?>) assente).keySet());
+        }
 
         FirebaseAuth.getInstance().signOut();
-        Home nuova = accedi("anna", (String) anna.get("password"));
+        Home nuova = accedi("anna", "YOUR_DEFAULT_PASSWORD");
         assertEquals("Anna", testoDi(nuova, R.id.tvBtnNome_home));
     }
 
@@ -214,11 +230,30 @@ public class HomeTest extends Ospite {
         }
         fatto(h, "nuova123");
         assertEquals("Password cambiata!", ultimoToast());
-        assertEquals("nuova123", valore(dati.child("Utenti").child(mario).child("password")));
+        assertNotEquals("nuova123", valore(dati.child("Utenti").child(mario).child("password")));
+        assertNotEquals(PASSWORD, valore(dati.child("Utenti").child(mario).child("password")));
         assertEquals("nuova123", accesso().getString("password", ""));
 
         FirebaseAuth.getInstance().signOut();
         assertEquals("Mario", testoDi(accedi("mario", "nuova123"), R.id.tvBtnNome_home));
+    }
+
+    @Test
+    public void chiusaRilasciaSuoniEAscolti() throws Exception {
+        membro("Mario", "0");
+        accedi("mario", PASSWORD);
+        int prima = ascolti();
+        ActivityController<Home> seconda = Robolectric.buildActivity(Home.class).setup();
+        attendi(500);
+        assertTrue(ascolti() > prima);
+        seconda.pause().stop().destroy();
+        assertEquals(prima, ascolti());
+        for (Field campo : Home.class.getDeclaredFields()) {
+            if (campo.getType() == MediaPlayer.class) {
+                campo.setAccessible(true);
+                assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) campo.get(seconda.get())).getState());
+            }
+        }
     }
 
     @Test

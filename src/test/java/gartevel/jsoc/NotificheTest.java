@@ -38,6 +38,10 @@ public class NotificheTest extends Ospite {
         assertEquals(1, notifiche.size());
         assertEquals("Nuovo evento", notifiche.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Allenamento alle 21", notifiche.get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        servizio.onMessageReceived(new RemoteMessage());
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().size());
     }
 
     private static int badge() {

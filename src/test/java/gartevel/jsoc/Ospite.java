@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -201,6 +202,13 @@ public abstract class Ospite {
         });
         attendi(10);
         return letto[0];
+    }
+
+    /** How many value listeners the database holds: one per screen part that listens. */
+    static int ascolti() throws Exception {
+        Field campo = FirebaseDatabase.class.getDeclaredField("ascolti");
+        campo.setAccessible(true);
+        return ((List<?>) campo.get(FirebaseDatabase.getInstance())).size();
     }
 
     /** A team member as an admin would have made him: an account and his Utenti record. */

@@ -71,7 +71,7 @@ public class WidgetTest extends Ospite {
     }
 
     @Test
-    public void toccoRientraConLeCredenzialiSalvate() {
+    public void toccoRientraConLeCredenzialiSalvate() throws Exception {
         String mario = membro("Mario", "0");
         accedi("mario", PASSWORD);
         int id = metti();
@@ -83,6 +83,10 @@ public class WidgetTest extends Ospite {
         assertEquals("attendi ...", tocca(id));
         assertEquals("P : 0  ||  A : 1", scritta(id));
         assertEquals(mario, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        int ascoltiDopoUnTocco = ascolti();
+        assertEquals("attendi ...", tocca(id));
+        assertEquals("P : 0  ||  A : 1", scritta(id));
+        assertEquals(ascoltiDopoUnTocco, ascolti());
 
         accesso().edit().putString("password", "vecchia1").apply();
         tocca(id);

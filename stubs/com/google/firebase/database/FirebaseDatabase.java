@@ -2,6 +2,7 @@
 // one in-memory tree per process, shared by every getInstance(). Leaves are Strings, nodes are
 // sorted maps; empty nodes vanish, as on the real service. Value listeners hear the snapshot at
 // their path on attach and after every change of it; every callback runs on the main looper.
+// Reads under a path that the host's rules refuse (nega) are cancelled, as the server does.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -11,6 +12,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -22,6 +24,7 @@ public class FirebaseDatabase {
 
     private TreeMap<String, Object> radice = new TreeMap<>();
     private final List<Ascolto> ascolti = new ArrayList<>();
+    private final List<List<String>> negati = new ArrayList<>();
     private final Handler principale = new Handler(Looper.getMainLooper());
 
     /** One listener attached to one query; ultimo is the value it last heard. */
@@ -46,6 +49,29 @@ public class FirebaseDatabase {
     /** For the host (tests): an empty database with no listeners, as on a new install. */
     public static synchronized void reset() {
         istanza = null;
+    }
+
+    /** For the host (tests): the rules refuse every read at or under this path from now on. */
+    public synchronized void nega(String percorso) {
+        negati.add(new ArrayList<>(Arrays.asList(percorso.split("/"))));
+    }
+
+    private boolean negato(List<String> percorso) {
+        for (List<String> n : negati) {
+            if (percorso.size() >= n.size() && percorso.subList(0, n.size()).equals(n)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void annulla(final ValueEventListener listener) {
+        principale.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onCancelled(new DatabaseError("Permission denied"));
+            }
+        });
     }
 
     public DatabaseReference getReference() {
@@ -82,6 +108,10 @@ public class FirebaseDatabase {
     }
 
     synchronized void aggiungi(Query query, ValueEventListener listener) {
+        if (negato(query.percorso)) {
+            annulla(listener);
+            return;
+        }
         Ascolto a = new Ascolto(query, listener);
         a.ultimo = leggi(query.percorso);
         ascolti.add(a);
@@ -89,6 +119,10 @@ public class FirebaseDatabase {
     }
 
     synchronized void unaVolta(final Query query, final ValueEventListener listener) {
+        if (negato(query.percorso)) {
+            annulla(listener);
+            return;
+        }
         final Object valore = leggi(query.percorso);
         principale.post(new Runnable() {
             @Override

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage (see FirebaseMessagingService): a message
-// with a notification title and body, built by the host.
+// with a notification title and body, or of data alone, built by the host.
 package com.google.firebase.messaging;
 
 public class RemoteMessage {
@@ -9,6 +9,11 @@ public class RemoteMessage {
     /** For the host: the message that the push service would deliver. */
     public RemoteMessage(String titolo, String testo) {
         notifica = new Notification(titolo, testo);
+    }
+
+    /** For the host: a message of data alone, with no notification part. */
+    public RemoteMessage() {
+        notifica = null;
     }
 
     public Notification getNotification() {
