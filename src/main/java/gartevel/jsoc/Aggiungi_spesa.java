@@ -89,7 +89,8 @@ public class Aggiungi_spesa extends AppCompatActivity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(etCosto.getText().toString().contains(".")){
+                // A lone point is not a number yet: nothing to count until a digit is typed.
+                if(etCosto.getText().toString().contains(".") && !etCosto.getText().toString().equals(".")){
                     // The digits are counted on Double.toString of the absolute value, so trailing
                     // zeros are not counted. "12.50" becomes "12.5" (1 digit) and passes; "12.345"
                     // has 3 digits and warns. This is only a warning: the text stays, and
@@ -140,9 +141,10 @@ public class Aggiungi_spesa extends AppCompatActivity {
                         if(etCosto.getText().toString().contains(".")){
                             // split drops trailing empty strings. So "12." gives ["12"], and the
                             // length check 3 == 2 + 1 detects a point with nothing after it. ".5"
-                            // gives ["", "5"], passes, and later parses as 0.5.
+                            // gives ["", "5"], passes, and later parses as 0.5. A lone "." gives
+                            // [], a point with nothing after it as well.
                             String[] arr_divisione = etCosto.getText().toString().split("\\.");
-                            if(etCosto.getText().toString().length()==arr_divisione[0].length()+1){
+                            if(arr_divisione.length==0 || etCosto.getText().toString().length()==arr_divisione[0].length()+1){
                                 //Significa che dopo il punto non ci sono numeri -- errore
                                 new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Rimuovi il punto che è inutile!").show();
                             }else{
@@ -378,27 +380,27 @@ public class Aggiungi_spesa extends AppCompatActivity {
                                                                 });
                                                             }
                                                             @Override
-                                                            public void onCancelled(@NonNull DatabaseError error) { }
+                                                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                                                         });
                                                     }
                                                     @Override
-                                                    public void onCancelled(@NonNull DatabaseError error) { }
+                                                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                                                 });
                                             }
                                             @Override
-                                            public void onCancelled(@NonNull DatabaseError error) { }
+                                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                                         });
                                     }
                                     @Override
-                                    public void onCancelled(@NonNull DatabaseError error) { }
+                                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                                 });
                             }
                             @Override
-                            public void onCancelled(@NonNull DatabaseError error) { }
+                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                         });
                     }
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) { }
+                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                 });
             }
         });
@@ -561,27 +563,27 @@ public class Aggiungi_spesa extends AppCompatActivity {
                                                                 });
                                                             }
                                                             @Override
-                                                            public void onCancelled(@NonNull DatabaseError error) { }
+                                                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                                                         });
                                                     }
                                                     @Override
-                                                    public void onCancelled(@NonNull DatabaseError error) { }
+                                                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                                                 });
                                             }
                                             @Override
-                                            public void onCancelled(@NonNull DatabaseError error) { }
+                                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                                         });
                                     }
                                     @Override
-                                    public void onCancelled(@NonNull DatabaseError error) { }
+                                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                                 });
                             }
                             @Override
-                            public void onCancelled(@NonNull DatabaseError error) { }
+                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                         });
                     }
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) { }
+                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
                 });
             }
         });

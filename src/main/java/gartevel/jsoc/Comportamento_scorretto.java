@@ -129,9 +129,9 @@ public class Comportamento_scorretto extends AppCompatActivity {
                     holder.setNome(model.getNome());
                     holder.setUid(model.getUid());
 
-                    //Conto il numero di CS assegnati
+                    //Conto il numero di CS assegnati: l'elenco ascolta già tutti gli Utenti e rilega la riga a ogni cambio
                     mData.child("Utenti").child(model.getUid()).child("CS").child(dataPerQualeAnno)
-                            .addValueEventListener(new ValueEventListener(){
+                            .addListenerForSingleValueEvent(new ValueEventListener(){
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     if(dataSnapshot.exists()) { holder.tvNome.setText(model.getNome() + " - " + dataSnapshot.getChildrenCount());
@@ -285,7 +285,7 @@ public class Comportamento_scorretto extends AppCompatActivity {
                  holder.tvBtnPiu.setVisibility(View.GONE);
 
                  mData.child("Utenti").child(model.getUid()).child("CS").child(dataPerQualeAnno)
-                         .addValueEventListener(new ValueEventListener(){
+                         .addListenerForSingleValueEvent(new ValueEventListener(){
                              @Override
                              public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                  if(dataSnapshot.exists()) { holder.tvNome.setText(model.getNome() + " - " + dataSnapshot.getChildrenCount());
@@ -325,6 +325,19 @@ public class Comportamento_scorretto extends AppCompatActivity {
         elenco.startListening();
 
     }//protected void onCreate(Bundle savedInstanceState)
+
+// ****************************************************************************************************
+// *                                                                                                  *
+// *                                   On Restart                                                     *
+// *                                                                                                  *
+// ****************************************************************************************************
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        //Riprendo l'elenco fermato in onStop
+        if(elenco != null)
+            elenco.startListening();
+    }
 
 // ****************************************************************************************************
 // *                                                                                                  *

@@ -192,10 +192,24 @@ public class Presenze extends AppCompatActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
+                //Lettura rifiutata o fallita
+                mProgress.dismiss();
+                new Creo_toast(Presenze.this,Presenze.this,"Errore di connessione, riprova!").show();
+
             }
         });
 
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        //Riprendo l'elenco fermato in onStop
+        if (elenco!=null){
+            elenco.startListening();
+        }
     }
 
     @Override

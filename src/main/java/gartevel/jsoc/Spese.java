@@ -33,8 +33,6 @@ import java.util.Calendar;
 
 public class Spese extends AppCompatActivity {
 
-    private boolean eliminoCosa, vediMese_entrata, vediMese_uscita;
-
     private Query queryAnno, queryMese, queryDettaglio;
     private RecyclerView rwAnno, rwMese, rwDettaglio;
     private FirebaseRecyclerAdapter<Lettura_spesa_normale, elenco_spesa_normale> elencoNormale;
@@ -50,6 +48,7 @@ public class Spese extends AppCompatActivity {
     private FirebaseRecyclerOptions<Lettura_spesa_mese> optionsMese;
     private FirebaseRecyclerOptions<Lettura_spesa_dettagli> optionsDettagli;
 
+    private ValueEventListener mValueAnno;
     private ValueEventListener mValueGennaio, mValueFebbraio, mValueMarzo, mValueAprile, mValueMaggio, mValueGiugno, mValueLuglio,
             mValueAgosto, mValueSettembre, mValueOttobre, mValueNovembre, mValueDicembre;
     private DatabaseReference mData;
@@ -62,8 +61,6 @@ public class Spese extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spese);
 
-        eliminoCosa = false;
-        vediMese_entrata = vediMese_uscita = true;
         anno_in = anno_out = anno_totale = "";
         mese_in = mese_out = mese_totale = "";
 
@@ -475,8 +472,8 @@ public class Spese extends AppCompatActivity {
                     }
                 });
 
-                //scrivo tutti gli entrate presenti in ogni anno
-                mData.child("Spese").child(model.getCosa()).child("Entrata").addValueEventListener(new ValueEventListener() {
+                //scrivo tutti gli entrate presenti in ogni anno (una lettura: elencoNormale rilega la riga a ogni cambio sotto Spese)
+                mData.child("Spese").child(model.getCosa()).child("Entrata").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull final DataSnapshot dataSnapshotIN) {
                         // The number of children under Entrata is the count of entrate, and the
@@ -522,7 +519,7 @@ public class Spese extends AppCompatActivity {
                 });
 
                 //scrivo tutti gli uscite presenti in ogni anno
-                mData.child("Spese").child(model.getCosa()).child("Uscita").addValueEventListener(new ValueEventListener() {
+                mData.child("Spese").child(model.getCosa()).child("Uscita").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull final DataSnapshot dataSnapshotOUT) {
                         // Same pattern for exits: the number of Uscita children is the count, and
@@ -593,8 +590,11 @@ public class Spese extends AppCompatActivity {
         rwAnno.setAdapter(elencoNormale);
         elencoNormale.startListening();
 
-        //se un anno diventa vuoto devo eliminarlo
-        mData.child("Spese").child(creaAnnoAttuale).child("Mese").addValueEventListener(new ValueEventListener() {
+        //se un anno diventa vuoto devo eliminarlo; tolgo l'ascolto del giro precedente
+        if (mValueAnno != null){
+            mData.child("Spese").child(creaAnnoAttuale).child("Mese").removeEventListener(mValueAnno);
+        }
+        mValueAnno = mData.child("Spese").child(creaAnnoAttuale).child("Mese").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // When the current year's Mese node disappears, the whole year node is removed and
@@ -662,6 +662,8 @@ public class Spese extends AppCompatActivity {
                 holder.setOut(model.getOut());
                 holder.setTotale(model.getTotale());
                 holder.setOrdine(model.getOrdine());
+                // Whether this month has entrate [0] and uscite [1], read by this row's tap.
+                final boolean[] vediMese = {true, true};
 
                 //scrivo il totale di ogni mese
                 mData.child("Spese").child(annoScelto).child("Mese").child(model.getCosa()).child("totale").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -678,14 +680,14 @@ public class Spese extends AppCompatActivity {
                     }
                 });
 
-                //scrivo tutti gli entrate presenti in ogni mese
-                mData.child("Spese").child(annoScelto).child("Mese").child(model.getCosa()).child("Entrata").addValueEventListener(new ValueEventListener() {
+                //scrivo tutti gli entrate presenti in ogni mese (una lettura: elencoMese rilega la riga a ogni cambio sotto Mese)
+                mData.child("Spese").child(annoScelto).child("Mese").child(model.getCosa()).child("Entrata").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshotIN) {
                         if (dataSnapshotIN.exists()) {
                             // Set when the month has at least one entrata. Read together with
-                            // vediMese_uscita when a month row is tapped.
-                            vediMese_entrata = true;
+                            // vediMese[1] when this month row is tapped.
+                            vediMese[0] = true;
                             //esiste almeno una entrata in questo mese
                             mData.child("Spese").child(annoScelto).child("Mese").child(model.getCosa()).child("in").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
@@ -701,7 +703,7 @@ public class Spese extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            vediMese_entrata = false;
+                            vediMese[0] = false;
                             //non esiste alcuna entrata in questo mese
                             mData.child("Spese").child(annoScelto).child("Mese").child(model.getCosa()).child("in").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
@@ -727,11 +729,11 @@ public class Spese extends AppCompatActivity {
                 });
 
                 //scrivo tutti gli uscite presenti in ogni mese
-                mData.child("Spese").child(annoScelto).child("Mese").child(model.getCosa()).child("Uscita").addValueEventListener(new ValueEventListener() {
+                mData.child("Spese").child(annoScelto).child("Mese").child(model.getCosa()).child("Uscita").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshotOUT) {
                         if (dataSnapshotOUT.exists()) {
-                            vediMese_uscita = true;
+                            vediMese[1] = true;
                             //esiste almeno una uscita in questo mese
                             mData.child("Spese").child(annoScelto).child("Mese").child(model.getCosa()).child("out").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
@@ -747,7 +749,7 @@ public class Spese extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            vediMese_uscita = false;
+                            vediMese[1] = false;
                             //non esiste alcuna uscita in questo mese
                             mData.child("Spese").child(annoScelto).child("Mese").child(model.getCosa()).child("out").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
@@ -777,9 +779,9 @@ public class Spese extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         final String meseScelto = model.getCosa();
-                        // Details open only if one of the flags reports entrate or uscite.
-                        // Otherwise a toast is shown and the view stays on the months.
-                        if (vediMese_entrata || vediMese_uscita){
+                        // Details open only if one of this month's flags reports entrate or
+                        // uscite. Otherwise a toast is shown and the view stays on the months.
+                        if (vediMese[0] || vediMese[1]){
                             leggi_dettaglio(annoScelto, meseScelto);
                         }else{
                             new Creo_toast_red(Spese.this, Spese.this, "Questo mese è vuoto!").show();
@@ -851,6 +853,8 @@ public class Spese extends AppCompatActivity {
                 holder.setData(model.getData());
                 holder.setTitolo(model.getTitolo());
                 holder.setCosto(model.getCosto());
+                // The arm for the two-tap delete of this entry only.
+                final boolean[] eliminoQuesta = {false};
 
                 //stampo il costo di ogni dettaglio
                 mData.child("Spese").child(anno).child("Mese").child(mese).child("Dettagli").child(model.getChiave()).child("costo").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -871,23 +875,23 @@ public class Spese extends AppCompatActivity {
                 holder.rlCol_dett.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Deleting takes two taps. The first tap arms eliminoCosa and shows a
-                        // toast. A second tap within 2000 ms calls elimina_dettaglio, and after
-                        // that the Handler clears the flag again.
-                        if (eliminoCosa){
+                        // Deleting takes two taps on the same entry. The first tap arms
+                        // eliminoQuesta and shows a toast. A second tap within 2000 ms calls
+                        // elimina_dettaglio, and after that the Handler clears the flag again.
+                        if (eliminoQuesta[0]){
                             // model.getCosto() is the amount taken off the totals. It must be a
                             // string Float.parseFloat accepts, such as "12.50".
                             elimina_dettaglio(anno, mese, model.getCosa(),model.getChiave(),model.getCosto());
                         }else{
                             String messaggio = "Tocca di nuovo per eliminare '"+model.getTitolo()+"'";
                             new Creo_toast_red(Spese.this.getApplicationContext(), Spese.this, messaggio).show();
-                            eliminoCosa = true;
+                            eliminoQuesta[0] = true;
                             // A Handler created without arguments posts to the looper of the
                             // current thread. Here that is the main thread that handles the click.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    eliminoCosa = false;
+                                    eliminoQuesta[0] = false;
                                 }
                             },2000);
                         }
@@ -1180,16 +1184,33 @@ public class Spese extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
 
-        // Resumes the year list that onStop stopped, and attaches the month listeners again.
+        // Resumes the list of the level shown, which onStop stopped.
+        if (rlDettaglio.getVisibility() == View.VISIBLE){
+            elencoDettagli.startListening();
+            return;
+        }
+        if (rlMese.getVisibility() == View.VISIBLE){
+            elencoMese.startListening();
+            return;
+        }
         if (elencoNormale != null){
             elencoNormale.startListening();
         }
         Calendar cal = Calendar.getInstance();
         @SuppressLint("SimpleDateFormat")
         String creaAnnoAttuale = new SimpleDateFormat("yyyy").format(cal.getTime());
-        // ferma_mesi ran in onStop, so the emptiness listeners for the current year must be
-        // attached again here.
+        // ferma_mesi ran in onStop, so at the year level the emptiness listeners for the current
+        // year must be attached again here; the lower levels keep them detached, as leggi_mese does.
         verifica_mesi_se_pieni(creaAnnoAttuale);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Calendar cal = Calendar.getInstance();
+        @SuppressLint("SimpleDateFormat")
+        String creaAnnoAttuale = new SimpleDateFormat("yyyy").format(cal.getTime());
+        mData.child("Spese").child(creaAnnoAttuale).child("Mese").removeEventListener(mValueAnno);
     }
 
     @Override

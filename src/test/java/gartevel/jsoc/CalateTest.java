@@ -32,7 +32,7 @@ public class CalateTest extends Ospite {
     }
 
     @Test
-    public void capoAggiungeCalateEdEliminaMembri() {
+    public void capoAggiungeCalateEdEliminaMembri() throws Exception {
         String prima = String.valueOf(Integer.parseInt(anno()) - 1);
         membro("Zeta", "capo");
         String mario = membro("Mario", "0");
@@ -49,12 +49,14 @@ public class CalateTest extends Ospite {
         assertEquals(View.VISIBLE, riga(c, 1).findViewById(R.id.mioUtenteCS_ibElimina).getVisibility());
         assertEquals(View.INVISIBLE, riga(c, 2).findViewById(R.id.mioUtenteCS_ibElimina).getVisibility());
 
+        int ascolti = ascolti();
         tocca(riga(c, 1).findViewById(R.id.mioUtenteCS_btnPiu));
         assertEquals("Tocca di nuovo per sculacciare Mario", ultimoToast());
         assertEquals("Mario - 1", nomi(c).get(1));
         tocca(riga(c, 1).findViewById(R.id.mioUtenteCS_btnPiu));
         attendi(100);
         assertEquals("Mario - 2", nomi(c).get(1));
+        assertEquals(ascolti, ascolti());
 
         tocca(riga(c, 0).findViewById(R.id.mioUtenteCS_ibElimina));
         assertEquals("Tocca di nuovo per eliminare Luigi", ultimoToast());
@@ -64,15 +66,23 @@ public class CalateTest extends Ospite {
         assertNull(valore(dati.child("Evento")));
         assertNull(valore(dati.child("Presenze")));
         assertEquals(Arrays.asList("Mario - 2", "Zeta - 0"), nomi(c));
+        esciERientra(c);
+        assertEquals(Arrays.asList("Mario - 2", "Zeta - 0"), nomi(c));
     }
 
     @Test
-    public void membroVedeSoloIConteggi() {
+    public void membroVedeSoloIConteggi() throws Exception {
         String mario = membro("Mario", "0");
         dati.child("Utenti").child(mario).child("CS").child(anno()).child("20260101100000").setValue("20260101100000");
         Comportamento_scorretto c = apri(accedi("mario", PASSWORD));
         assertEquals(Arrays.asList("Mario - 1"), nomi(c));
         assertEquals(View.GONE, riga(c, 0).findViewById(R.id.mioUtenteCS_btnPiu).getVisibility());
         assertEquals(View.GONE, riga(c, 0).findViewById(R.id.mioUtenteCS_ibElimina).getVisibility());
+
+        int ascolti = ascolti();
+        dati.child("Utenti").child(mario).child("CS").child(anno()).child("20260201100000").setValue("20260201100000");
+        attendi(100);
+        assertEquals(Arrays.asList("Mario - 2"), nomi(c));
+        assertEquals(ascolti, ascolti());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -131,6 +132,17 @@ public abstract class Ospite {
     /** The row that a list shows at the given place, top first. */
     static View riga(Activity a, int lista, int i) {
         return ((ViewGroup) a.findViewById(lista)).getChildAt(i);
+    }
+
+    /** The user leaves the app with Home and comes back to the same screen. */
+    static void esciERientra(Activity a) {
+        Instrumentation strumento = new Instrumentation();
+        strumento.callActivityOnPause(a);
+        strumento.callActivityOnStop(a);
+        strumento.callActivityOnRestart(a);
+        strumento.callActivityOnStart(a);
+        strumento.callActivityOnResume(a);
+        attendi(500);
     }
 
     static void indietro(Activity a) {

@@ -1,11 +1,15 @@
 package gartevel.jsoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.view.ViewGroup;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +42,18 @@ public class PresenzeTest extends Ospite {
             }
         }
         assertEquals(Arrays.asList("Luigi", "0", "1", "Mario", "2", "1"), righe);
+        esciERientra(p);
+        assertEquals(2, lista.getChildCount());
+    }
+
+    @Test
+    public void letturaRifiutataChiudeLAttesa() {
+        membro("Mario", "0");
+        Home h = accedi("mario", PASSWORD);
+        FirebaseDatabase.getInstance().nega("Z_JSOC/Presenze");
+        apri(h);
+        assertEquals("Errore di connessione, riprova!", ultimoToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

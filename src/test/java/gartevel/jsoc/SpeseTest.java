@@ -47,6 +47,7 @@ public class SpeseTest extends Ospite {
                 {"5", " ", "La descrizione è vuota!"},
                 {"5", new String(new char[51]).replace('\0', 'x'), "La descrizione è troppo lunga!"},
                 {"12.", "Pizza", "Rimuovi il punto che è inutile!"},
+                {".", "Pizza", "Rimuovi il punto che è inutile!"},
                 {"1.234", "Pizza", "Troppi centesimi dopo il punto!"},
         };
         for (String[] caso : rifiuti) {
@@ -107,6 +108,33 @@ public class SpeseTest extends Ospite {
     }
 
     @Test
+    public void ogniVoceHaLaSuaConfermaEGliAscoltiNonCrescono() throws Exception {
+        membro("Zeta", "capo");
+        dati.child("Spese").child(anno()).setValue(mappa("cosa", anno(), "in", "100.00", "out", "0.00", "totale", "100.00"));
+        mese("Marzo", "03", "Entrata", "20260301100000", "100", "Quote");
+        dati.child("Spese").child(anno()).child("Mese").child("Marzo").child("Dettagli").child("20260302100000")
+                .setValue(mappa("cosa", "Entrata", "data", "02-03-2026", "titolo", "Bar", "costo", "0", "chiave", "20260302100000"));
+        Spese s = apriCassa();
+        int ascolti = ascolti();
+        for (int volta = 0; volta < 2; volta++) {
+            tocca(riga(s, R.id.rwTot_spese, 0).findViewById(R.id.rlSpesaNorm_colore));
+            attendi(500);
+            indietro(s);
+            assertEquals(ascolti, ascolti());
+        }
+
+        tocca(riga(s, R.id.rwTot_spese, 0).findViewById(R.id.rlSpesaNorm_colore));
+        attendi(500);
+        tocca(riga(s, R.id.rwMese_spese, 0).findViewById(R.id.rlSpesaNorm_colore));
+        attendi(500);
+        tocca(riga(s, R.id.rwDettaglio_spese, 0).findViewById(R.id.rlSpesaDett_colore));
+        tocca(riga(s, R.id.rwDettaglio_spese, 1).findViewById(R.id.rlSpesaDett_colore));
+        attendi(500);
+        assertEquals("Tocca di nuovo per eliminare 'Bar'", ultimoToast());
+        assertEquals(2, ((Map<?, ?>) valore(dati.child("Spese").child(anno()).child("Mese").child("Marzo").child("Dettagli"))).size());
+    }
+
+    @Test
     public void eliminaVociPoiMesiEAnno() {
         membro("Zeta", "capo");
         DatabaseReference anno = dati.child("Spese").child(anno());
@@ -126,6 +154,8 @@ public class SpeseTest extends Ospite {
         assertEquals(Arrays.asList("Gennaio", "Marzo"), Arrays.asList(
                 testoDi(riga(s, R.id.rwMese_spese, 0), R.id.tvSpesaNorm_anno),
                 testoDi(riga(s, R.id.rwMese_spese, 1), R.id.tvSpesaNorm_anno)));
+        esciERientra(s);
+        assertEquals("Marzo", testoDi(riga(s, R.id.rwMese_spese, 1), R.id.tvSpesaNorm_anno));
         tocca(riga(s, R.id.rwMese_spese, 0).findViewById(R.id.rlSpesaNorm_colore));
         attendi(500);
         assertEquals("Gennaio " + anno(), testoDi(s, R.id.tvTitolo_spese));
@@ -144,6 +174,9 @@ public class SpeseTest extends Ospite {
         assertNull(valore(anno.child("Mese").child("Gennaio").child("Dettagli")));
 
         indietro(s);
+        assertEquals(anno(), testoDi(s, R.id.tvTitolo_spese));
+        tocca(riga(s, R.id.rwMese_spese, 0).findViewById(R.id.rlSpesaNorm_colore));
+        assertEquals("Questo mese è vuoto!", ultimoToast());
         assertEquals(anno(), testoDi(s, R.id.tvTitolo_spese));
         indietro(s);
         assertEquals("Cassa", testoDi(s, R.id.tvTitolo_spese));
