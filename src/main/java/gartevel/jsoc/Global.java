@@ -83,7 +83,9 @@ public class Global extends AppCompatActivity {
     private InputMethodManager input_tastiera;
     private FirebaseAuth mAuto;
 
-    private ValueEventListener mValue_presenze, mValue_ascolto_se_esiste;
+    private ValueEventListener mValue_presenze, mValue_ascolto_se_esiste, mValue_conta;
+    /** The Presenze nodes that mValue_presenze and mValue_conta are attached to. */
+    private DatabaseReference rif_presenze, rif_conta;
     /**
      * "0" is the no-event value used throughout. Database paths built while it is "0" point at
      * A_Global/0.
@@ -225,6 +227,9 @@ public class Global extends AppCompatActivity {
                     rwTotale.setLayoutManager(new LinearLayoutManager(Global.this));
                     query_utenti = mData.child("A_Global").child(chiaveLettura).child("Presenze").orderByChild("nome");
                     options_utenti = new FirebaseRecyclerOptions.Builder<Lettura_global>().setQuery(query_utenti, Lettura_global.class).build();
+                    if (elenco_utenti != null) {
+                        elenco_utenti.stopListening();
+                    }
                     elenco_utenti = new FirebaseRecyclerAdapter<Lettura_global, elenco_global_utenti>(options_utenti) {
                         @Override
                         protected void onBindViewHolder(@NonNull elenco_global_utenti holder, int position, @NonNull Lettura_global model) {
@@ -269,6 +274,13 @@ public class Global extends AppCompatActivity {
         mValue_ascolto_se_esiste = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // The event shown changes, so the listeners on the previous event's Presenze go.
+                if (rif_presenze != null) {
+                    rif_presenze.removeEventListener(mValue_presenze);
+                }
+                if (rif_conta != null) {
+                    rif_conta.removeEventListener(mValue_conta);
+                }
                 if (dataSnapshot.exists()) {
                     if (dataSnapshot.getValue().toString().equals("0")) {
                         chiaveLettura = "0";
@@ -316,7 +328,8 @@ public class Global extends AppCompatActivity {
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.exists()) {
                                                 tvDesc.setText(dataSnapshot.getValue().toString());
-                                                mData.child("A_Global").child(chiaveLettura).child("Presenze").addValueEventListener(mValue_presenze);
+                                                rif_presenze = mData.child("A_Global").child(chiaveLettura).child("Presenze");
+                                                rif_presenze.addValueEventListener(mValue_presenze);
                                             } else {
                                                 mProgress.dismiss();
                                             }
@@ -417,17 +430,19 @@ public class Global extends AppCompatActivity {
         datiCrea_evento.put("creato", "jsoc");
         datiCrea_evento.put("descrizione", etDesc.getText().toString());
 
-        queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         link = "http://notifiche.example/notifiche_app/Jsoc/SECRET_PLACEHOLDER/notif3_invio_global_crea.php?send_notification=" + "notifica";
 
         mData.child("A_Global").child(dataMomento).setValue(datiCrea_evento).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.isComplete()) {
+                if (task.isSuccessful()) {
                     mData.child("A_Global").child(dataMomento).child("Squadre").child("jsoc").setValue(datiCrea_miaSq).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            if (task.isComplete()) {
+                            if (task.isSuccessful()) {
                                 datiPresente.put("nome", mAuto.getCurrentUser().getDisplayName());
                                 datiPresente.put("team", datiCondivisi.getString("squadra", ""));
                                 mData.child("A_Global").child(dataMomento).child("Presenze").child(mAuto.getCurrentUser().getUid()).setValue(datiPresente);
@@ -447,9 +462,15 @@ public class Global extends AppCompatActivity {
                                     }
                                 });
                                 queue.add(stringRequest);
+                            } else {
+                                mProgress.dismiss();
+                                new Creo_toast_global(Global.this, Global.this, "Problemi di connessione, riprova!").show();
                             }
                         }
                     });
+                } else {
+                    mProgress.dismiss();
+                    new Creo_toast_global(Global.this, Global.this, "Problemi di connessione, riprova!").show();
                 }
             }
         });
@@ -488,7 +509,9 @@ public class Global extends AppCompatActivity {
             // lists.
             String quale = quale_chiave.get(quanti_toccati - 1);
 
-            queue_richiesta = Volley.newRequestQueue(this);
+            if (queue_richiesta == null) {
+                queue_richiesta = Volley.newRequestQueue(this);
+            }
             link_richiesta = "http://notifiche.example/notifiche_app/Globale_richieste_tra_app/SECRET_PLACEHOLDER/notif1234.php?send_notification=" + quale;
 
             stringRequest_richiesta = new StringRequest(Request.Method.GET, link_richiesta, new Response.Listener<String>() {
@@ -503,8 +526,9 @@ public class Global extends AppCompatActivity {
 
                     // These remove by int index, while the tap handler in onCreate removes by
                     // String value. Both are needed because quale_toccati holds positions stored
-                    // as strings.
+                    // as strings. The three lists shrink together, so they stay aligned.
                     quale_chiave.remove(quanti_toccati - 1);
+                    quale_nome.remove(quanti_toccati - 1);
                     quale_toccati.remove(quanti_toccati - 1);
                     quanti_toccati--;
                     lista_personalizzata.notifyDataSetChanged();
@@ -914,7 +938,8 @@ public class Global extends AppCompatActivity {
      * shows 0.
      */
     private void conta_presenti(String chiave) {
-        mData.child("A_Global").child(chiave).child("Presenze").addValueEventListener(new ValueEventListener() {
+        rif_conta = mData.child("A_Global").child(chiave).child("Presenze");
+        mValue_conta = rif_conta.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -966,9 +991,13 @@ public class Global extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         mData.child("A_Elenco").child("jsoc").removeEventListener(mValue_ascolto_se_esiste);
-        // The listener is removed from the path of the current chiaveLettura. This has to run
-        // before chiaveLettura changes so that the path matches the one it was added to.
-        mData.child("A_Global").child(chiaveLettura).child("Presenze").removeEventListener(mValue_presenze);
+        // The Presenze listeners are removed from the paths they were added to.
+        if (rif_presenze != null) {
+            rif_presenze.removeEventListener(mValue_presenze);
+        }
+        if (rif_conta != null) {
+            rif_conta.removeEventListener(mValue_conta);
+        }
         finish();
         if (elenco_squadre != null) {
             elenco_squadre.stopListening();

@@ -82,6 +82,9 @@ public class Messaggi extends AppCompatActivity {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
 
+                    if (elenco != null){
+                        elenco.stopListening();
+                    }
                     elenco = new FirebaseRecyclerAdapter<Lettura_messaggi, elenco_messaggi>(options) {
                         @Override
                         protected void onBindViewHolder(@NonNull final elenco_messaggi holder, int position, @NonNull final Lettura_messaggi model) {
@@ -262,5 +265,13 @@ public class Messaggi extends AppCompatActivity {
             elenco.stopListening();
         }
         mData.child("A_Messaggi").child("jsoc").removeEventListener(mValue_controllo);
+    }
+
+    @Override
+    protected void onResume(){
+        super.onResume();
+        //Riprendo l'ascolto tolto in onPause; lo tolgo prima, per non averlo doppio dopo onCreate
+        mData.child("A_Messaggi").child("jsoc").removeEventListener(mValue_controllo);
+        mData.child("A_Messaggi").child("jsoc").addValueEventListener(mValue_controllo);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 
@@ -43,10 +44,11 @@ public class GlobalTest extends Ospite {
     }
 
     @Test
-    public void eventoCondivisoPresenzeEInfo() {
+    public void eventoCondivisoPresenzeEInfo() throws Exception {
         String mario = membro("Mario", "0");
         eventoDeiBoldEagles();
         Global g = apriGlobal("mario");
+        int ascolti = ascolti();
         DatabaseReference evento = radice.child("A_Global").child(VECCHIO);
         assertEquals("Evento Bold Eagles", testoDi(g, R.id.tvTitolo_global));
         assertEquals("Torneo", testoDi(g, R.id.tvDescrizione_global));
@@ -61,6 +63,7 @@ public class GlobalTest extends Ospite {
         assertEquals("Assente", testoDi(g, R.id.btnPreAss_global));
         assertEquals("2", testoDi(g, R.id.tvNumUtenti_global));
         assertEquals(Arrays.asList("Mario", "Rossi"), righe(g, R.id.rwTotale_global));
+        assertEquals(ascolti, ascolti());
 
         tocca(g, R.id.ibInfo_global);
         attendi(100);
@@ -79,6 +82,17 @@ public class GlobalTest extends Ospite {
         assertEquals("Nessun Evento", testoDi(g, R.id.tvTitolo_global));
         assertEquals(View.INVISIBLE, g.findViewById(R.id.rlEvento_global).getVisibility());
         assertEquals("Nessun evento!", ultimoToast());
+
+        radice.child("A_Global").child("20260201100000").setValue(mappa("chiave", "20260201100000", "creato", "skulls",
+                "descrizione", "Finale", "Presenze", mappa("s1", mappa("nome", "Verdi", "team", "skulls"))));
+        radice.child("A_Elenco").child("jsoc").setValue("20260201100000");
+        attendi(100);
+        assertEquals("Finale", testoDi(g, R.id.tvDescrizione_global));
+        evento.child("Presenze").child("r2").setValue(mappa("nome", "Bianchi", "team", "boldeagles"));
+        attendi(100);
+        assertEquals("1", testoDi(g, R.id.tvNumUtenti_global));
+        assertEquals(Collections.singletonList("Verdi"), righe(g, R.id.rwTotale_global));
+        assertEquals(ascolti, ascolti());
     }
 
     /** The user taps the description field, which takes the focus, and types. */
@@ -91,6 +105,12 @@ public class GlobalTest extends Ospite {
 
     /** Fills the creation panels as the user does: description, then the teams at the given rows. */
     private static void crea(Global g, String descrizione, int... squadre) throws Exception {
+        scegli(g, descrizione, squadre);
+        finche(() -> toasts().contains("Evento condiviso Creato"));
+        attendi(100);
+    }
+
+    private static void scegli(Global g, String descrizione, int... squadre) {
         scriviDescrizione(g, descrizione);
         tocca(g, R.id.btnProseguiCrea_global);
         ListView lista = g.findViewById(R.id.lvSq_global);
@@ -100,8 +120,6 @@ public class GlobalTest extends Ospite {
         }
         assertEquals("Squadre scelte : " + squadre.length, testoDi(g, R.id.tvNumSq_global));
         tocca(g, R.id.btnFinitoCrea_global);
-        finche(() -> toasts().contains("Evento condiviso Creato"));
-        attendi(100);
     }
 
     private String evento() {
@@ -151,6 +169,15 @@ public class GlobalTest extends Ospite {
         assertNull(valore(nuovo));
         assertEquals("0", evento());
         assertEquals("0", valore(radice.child("A_Elenco").child("skulls")));
+
+        FirebaseDatabase.getInstance().nega("A_Global");
+        inviate = ServerNotifiche.ricevute().size();
+        tocca(g, R.id.btnCreaEvento_global);
+        scegli(g, "Finale", 0);
+        attendi(500);
+        assertEquals("Problemi di connessione, riprova!", ultimoToast());
+        assertEquals(inviate, ServerNotifiche.ricevute().size());
+        assertEquals("0", evento());
     }
 
     @Test

@@ -47,6 +47,7 @@ public class MessaggiTest extends Ospite {
         richiesta("20260301100000", "Amichevole");
         radice.child("A_Elenco").child("jsoc").setValue("20250101100000");
         Messaggi m = apri();
+        int ascolti = ascolti();
         assertEquals(Arrays.asList("Da : Bold Eagles", "Da : Bold Eagles", "Da : Bold Eagles"), righe(m, R.id.rwTotale_mess));
         assertEquals("Torneo", testoDi(riga(m, R.id.rwTotale_mess, 0), R.id.mioMess_tvDesc));
 
@@ -60,6 +61,12 @@ public class MessaggiTest extends Ospite {
 
         tocca(bottone(m, 1, R.id.mioMess_btnRifiuta));
         assertNull(valore(richieste().child("20260301100000")));
+        assertEquals(ascolti, ascolti());
+        esciERientra(m);
+        richiesta("20260401100000", "Festa");
+        attendi(100);
+        assertEquals(Arrays.asList("Da : Bold Eagles", "Da : Bold Eagles"), righe(m, R.id.rwTotale_mess));
+        tocca(bottone(m, 1, R.id.mioMess_btnRifiuta));
 
         int inviate = ServerNotifiche.ricevute().size();
         tocca(bottone(m, 0, R.id.mioMess_btnAccetta));

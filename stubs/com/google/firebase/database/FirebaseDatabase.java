@@ -2,7 +2,8 @@
 // one in-memory tree per process, shared by every getInstance(). Leaves are Strings, nodes are
 // sorted maps; empty nodes vanish, as on the real service. Value listeners hear the snapshot at
 // their path on attach and after every change of it; every callback runs on the main looper.
-// Reads under a path that the host's rules refuse (nega) are cancelled, as the server does.
+// Reads under a path that the host's rules refuse (nega) are cancelled and writes there fail, as
+// the server does.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -51,7 +52,7 @@ public class FirebaseDatabase {
         istanza = null;
     }
 
-    /** For the host (tests): the rules refuse every read at or under this path from now on. */
+    /** For the host (tests): the rules refuse every read and write at or under this path from now on. */
     public synchronized void nega(String percorso) {
         negati.add(new ArrayList<>(Arrays.asList(percorso.split("/"))));
     }
@@ -91,6 +92,9 @@ public class FirebaseDatabase {
 
     /** Writes (or, with null, removes) the value at the path, then tells the listeners. */
     synchronized Task<Void> scrivi(List<String> percorso, Object valore) {
+        if (negato(percorso)) {
+            return Tasks.forException(new Exception("Permission denied"));
+        }
         Object nuovo = converti(valore);
         if (percorso.isEmpty()) {
             radice = nuovo instanceof TreeMap ? castMappa(nuovo) : new TreeMap<String, Object>();
