@@ -275,12 +275,7 @@ public class Global extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // The event shown changes, so the listeners on the previous event's Presenze go.
-                if (rif_presenze != null) {
-                    rif_presenze.removeEventListener(mValue_presenze);
-                }
-                if (rif_conta != null) {
-                    rif_conta.removeEventListener(mValue_conta);
-                }
+                stacca_presenze();
                 if (dataSnapshot.exists()) {
                     if (dataSnapshot.getValue().toString().equals("0")) {
                         chiaveLettura = "0";
@@ -983,6 +978,16 @@ public class Global extends AppCompatActivity {
         creatore_evento = chiave;
     }
 
+    /** Removes the Presenze listeners from the paths they were added to. */
+    private void stacca_presenze() {
+        if (rif_presenze != null) {
+            rif_presenze.removeEventListener(mValue_presenze);
+        }
+        if (rif_conta != null) {
+            rif_conta.removeEventListener(mValue_conta);
+        }
+    }
+
     /**
      * The activity finishes whenever it is paused, so the listeners and adapters are released here
      * and the replace-event flag is cleared.
@@ -991,13 +996,7 @@ public class Global extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         mData.child("A_Elenco").child("jsoc").removeEventListener(mValue_ascolto_se_esiste);
-        // The Presenze listeners are removed from the paths they were added to.
-        if (rif_presenze != null) {
-            rif_presenze.removeEventListener(mValue_presenze);
-        }
-        if (rif_conta != null) {
-            rif_conta.removeEventListener(mValue_conta);
-        }
+        stacca_presenze();
         finish();
         if (elenco_squadre != null) {
             elenco_squadre.stopListening();
