@@ -16,7 +16,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: logging in from Welcome. */
+/** Logging in from Welcome. */
 public class AccessoTest extends Ospite {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11: the conduct tally, opened from Home's menu. */
+/** The conduct tally, opened from Home's menu. */
 public class CalateTest extends Ospite {
 
     private static Comportamento_scorretto apri(Home h) {

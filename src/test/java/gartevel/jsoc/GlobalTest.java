@@ -20,7 +20,7 @@ import java.util.List;
 
 import notifiche.ServerNotifiche;
 
-/** J15 the shared event, J16 creating and J17 leaving or deleting it, opened from Home. */
+/** The shared event, creating it and leaving or deleting it, opened from Home. */
 public class GlobalTest extends Ospite {
 
     private static final String VECCHIO = "20260101100000";

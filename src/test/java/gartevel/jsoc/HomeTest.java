@@ -28,7 +28,7 @@ import java.util.Map;
 
 import notifiche.ServerNotifiche;
 
-/** J3 to J9: the team event and the menus of Home. */
+/** The team event and the menus of Home. */
 public class HomeTest extends Ospite {
 
     private static final String QUALE = "20261201100000";

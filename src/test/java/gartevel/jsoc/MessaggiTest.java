@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import notifiche.ServerNotifiche;
 
-/** J14: the requests of the other teams, opened from Home. */
+/** The requests of the other teams, opened from Home. */
 public class MessaggiTest extends Ospite {
 
     private DatabaseReference richieste() {

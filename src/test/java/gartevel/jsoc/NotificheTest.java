@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J18: the push service, started and handed a message as Google Play services would. */
+/** The push service, started and handed a message as Google Play services would. */
 public class NotificheTest extends Ospite {
 
     private static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.Arrays;
 
-/** J1: the launcher's screen asks for the permissions. */
+/** The launcher's screen asks for the permissions. */
 public class PermessiTest extends Ospite {
 
     private MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

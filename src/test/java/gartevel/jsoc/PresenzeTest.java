@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: the yearly attendance, opened from Home's menu. */
+/** The yearly attendance, opened from Home's menu. */
 public class PresenzeTest extends Ospite {
 
     static Presenze apri(Home h) {

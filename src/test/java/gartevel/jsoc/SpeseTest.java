@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
-/** J12 the cash book and J13 adding an entry, opened from Home's menu. */
+/** The cash book and adding an entry, opened from Home's menu. */
 public class SpeseTest extends Ospite {
 
     private static final String[] MESI = {"Gennaio", "Febbraio", "Marzo", "Aprile", "Maggio", "Giugno", "Luglio",

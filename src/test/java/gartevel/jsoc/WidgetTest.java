@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J19: the home-screen widget, placed and tapped as a launcher would. */
+/** The home-screen widget, placed and tapped as a launcher would. */
 @Config(shadows = LauncherWidget.class)
 public class WidgetTest extends Ospite {
 
