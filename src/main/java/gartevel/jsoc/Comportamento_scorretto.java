@@ -84,8 +84,8 @@ public class Comportamento_scorretto extends AppCompatActivity {
 // ****************************************************************************************************
         //Carico l'anno Corrente
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat gionro = new SimpleDateFormat("yyyy");
-        String dataPerQualeAnno = gionro.format(cal.getTime());
+        SimpleDateFormat formatoData = new SimpleDateFormat("yyyy");
+        String dataPerQualeAnno = formatoData.format(cal.getTime());
         tvTitolo.setText("Calate " + dataPerQualeAnno);
 
 // ****************************************************************************************************
@@ -220,8 +220,8 @@ public class Comportamento_scorretto extends AppCompatActivity {
 
                                 //Ottengo la data del giorno acuale
                                 Calendar cal = Calendar.getInstance();
-                                SimpleDateFormat gionro = new SimpleDateFormat("yyyyMMddHHmmss");
-                                String momento = gionro.format(cal.getTime());
+                                SimpleDateFormat formatoData = new SimpleDateFormat("yyyyMMddHHmmss");
+                                String momento = formatoData.format(cal.getTime());
 
                                 mData.child("Utenti").child(model.getUid()).child("CS").child(dataPerQualeAnno)
                                         .child(momento).setValue(momento);

@@ -59,13 +59,13 @@ public class MioWidget extends AppWidgetProvider {
             // azione da pulsante widget cliccato:
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.mio_widget);
-            ComponentName appWidgetId = new ComponentName(context, MioWidget.class);
+            ComponentName thisWidget = new ComponentName(context, MioWidget.class);
             // cambio subito la text view perchè c'è un tempo di attesa per la sincronizzazione con il server
             remoteViews.setTextViewText(R.id.tvAccedi_wid, "attendi ...");
             remoteViews.setOnClickPendingIntent(R.id.tvAccedi_wid, toccatoWidgetConAzione(context, sincronizzaConTocco));
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
             // sincronizzo con il server quando clicco :
-            aggiornamentoManualeWidget(context, appWidgetManager, appWidgetId, remoteViews);
+            aggiornamentoManualeWidget(context, appWidgetManager, thisWidget, remoteViews);
         }
     } // fine Override onReceive
 
@@ -130,7 +130,7 @@ public class MioWidget extends AppWidgetProvider {
     }
 
     //aggiornamento manuale (premuto il widget)
-    private static void aggiornamentoManualeWidget(Context context, AppWidgetManager appWidgetManager, ComponentName appWidgetId, RemoteViews remoteViews) {
+    private static void aggiornamentoManualeWidget(Context context, AppWidgetManager appWidgetManager, ComponentName thisWidget, RemoteViews remoteViews) {
 
         mAuto = FirebaseAuth.getInstance();
 
@@ -141,7 +141,7 @@ public class MioWidget extends AppWidgetProvider {
         if (Objects.requireNonNull(datiCondivisi.getString("email", "")).isEmpty()){      //se non ci sono credenziali
             // eseguo il widget
             remoteViews.setTextViewText(R.id.tvAccedi_wid, "Devi accedere prima!");
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
         }else{      //se esistono le credenziali
             mAuto.signInWithEmailAndPassword(Objects.requireNonNull(datiCondivisi.getString("email", "")), Objects.requireNonNull(datiCondivisi.getString("password", ""))).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
@@ -156,11 +156,11 @@ public class MioWidget extends AppWidgetProvider {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.exists()){
-                                                MioWidget.leggiElencoEvento(mData, appWidgetManager, appWidgetId, remoteViews);
+                                                MioWidget.leggiElencoEvento(mData, appWidgetManager, thisWidget, remoteViews);
                                             }else{
                                                 // eseguo il widget
                                                 remoteViews.setTextViewText(R.id.tvAccedi_wid, "Nessun evento");
-                                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                                                appWidgetManager.updateAppWidget(thisWidget, remoteViews);
                                             }
                                         }
 
@@ -168,13 +168,13 @@ public class MioWidget extends AppWidgetProvider {
                                         public void onCancelled(@NonNull DatabaseError databaseError) {
                                             // lettura rifiutata o fallita
                                             remoteViews.setTextViewText(R.id.tvAccedi_wid, "Errore connessione!");
-                                            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                                            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
                                         }
                                     });
                                 }else{
                                     // eseguo il widget
                                     remoteViews.setTextViewText(R.id.tvAccedi_wid, "Sei stato eliminato!");
-                                    appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                                    appWidgetManager.updateAppWidget(thisWidget, remoteViews);
                                 }
                             }
 
@@ -182,13 +182,13 @@ public class MioWidget extends AppWidgetProvider {
                             public void onCancelled(@NonNull DatabaseError databaseError) {
                                 // lettura rifiutata o fallita
                                 remoteViews.setTextViewText(R.id.tvAccedi_wid, "Errore connessione!");
-                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                                appWidgetManager.updateAppWidget(thisWidget, remoteViews);
                             }
                         });
                     }else{      //altrimenti l'utente non è riuscito a connettersi
                         // eseguo il widget
                         remoteViews.setTextViewText(R.id.tvAccedi_wid, "Errore credenziali!");
-                        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
                     }
                 }
             });
@@ -197,7 +197,7 @@ public class MioWidget extends AppWidgetProvider {
     }
 
     // mostro nel widget il numero di presenti e assenti dell'evento :
-    private static void leggiElencoEvento(DatabaseReference mData, AppWidgetManager appWidgetManager, ComponentName appWidgetId, RemoteViews remoteViews){
+    private static void leggiElencoEvento(DatabaseReference mData, AppWidgetManager appWidgetManager, ComponentName thisWidget, RemoteViews remoteViews){
         // Un solo ascolto per elenco: tolgo quello dell'aggiornamento precedente
         if (ascoltoPresenti != null){
             mData.child("Evento").child("Presente").removeEventListener(ascoltoPresenti);
@@ -213,15 +213,15 @@ public class MioWidget extends AppWidgetProvider {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if (snapshot.exists()){
-                                String nessunEvento = "P : "+dataSnapshotPRE.getChildrenCount()+"  ||  A : "+snapshot.getChildrenCount();
+                                String formaPiena = "P : "+dataSnapshotPRE.getChildrenCount()+"  ||  A : "+snapshot.getChildrenCount();
                                 // eseguo il widget
-                                remoteViews.setTextViewText(R.id.tvAccedi_wid, nessunEvento);
-                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                                remoteViews.setTextViewText(R.id.tvAccedi_wid, formaPiena);
+                                appWidgetManager.updateAppWidget(thisWidget, remoteViews);
                             }else{
                                 String formaVuoto = "P : "+dataSnapshotPRE.getChildrenCount()+"  ||  A : 0";
                                 // eseguo il widget
                                 remoteViews.setTextViewText(R.id.tvAccedi_wid, formaVuoto);
-                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                                appWidgetManager.updateAppWidget(thisWidget, remoteViews);
                             }
                         }
 
@@ -236,15 +236,15 @@ public class MioWidget extends AppWidgetProvider {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if (snapshot.exists()){
-                                String nessunEvento = "P : 0  ||  A : "+snapshot.getChildrenCount();
+                                String formaPiena = "P : 0  ||  A : "+snapshot.getChildrenCount();
                                 // eseguo il widget
-                                remoteViews.setTextViewText(R.id.tvAccedi_wid, nessunEvento);
-                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                                remoteViews.setTextViewText(R.id.tvAccedi_wid, formaPiena);
+                                appWidgetManager.updateAppWidget(thisWidget, remoteViews);
                             }else{
                                 String formaVuoto = "P : 0  ||  A : 0";
                                 // eseguo il widget
                                 remoteViews.setTextViewText(R.id.tvAccedi_wid, formaVuoto);
-                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                                appWidgetManager.updateAppWidget(thisWidget, remoteViews);
                             }
                         }
 

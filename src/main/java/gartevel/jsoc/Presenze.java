@@ -97,10 +97,10 @@ public class Presenze extends AppCompatActivity {
                     //Adapter
                     elenco=new FirebaseRecyclerAdapter<Lettura_presenze, Presenze.elenco_presenze>(options) {
                         @Override
-                        protected void onBindViewHolder(@NonNull final Presenze.elenco_presenze nn, final int i, @NonNull final Lettura_presenze lettura_utenti) {
+                        protected void onBindViewHolder(@NonNull final Presenze.elenco_presenze holder, final int i, @NonNull final Lettura_presenze lettura_utenti) {
 
                             //Setto nome
-                            nn.setNome(lettura_utenti.getNome());
+                            holder.setNome(lettura_utenti.getNome());
 
                             ///Setto presenze quindi ricerco dentro presente
                             mData.child("Presenze").child(attuale_anno_stringa).child(getRef(i).getKey()).child("presente").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -111,13 +111,13 @@ public class Presenze extends AppCompatActivity {
                                     if(dataSnapshot.exists()){
 
                                         //Setto solo quello
-                                        nn.tvPre.setText(""+dataSnapshot.getChildrenCount());
+                                        holder.tvPre.setText(""+dataSnapshot.getChildrenCount());
 
                                     }
 
                                     //Se non esiste
                                     else{
-                                        nn.tvPre.setText("0");
+                                        holder.tvPre.setText("0");
                                     }
 
                                 }
@@ -138,13 +138,13 @@ public class Presenze extends AppCompatActivity {
                                     if(dataSnapshot.exists()){
 
                                         //Setto solo quello
-                                        nn.tvAss.setText(""+dataSnapshot.getChildrenCount());
+                                        holder.tvAss.setText(""+dataSnapshot.getChildrenCount());
 
                                     }
 
                                     //Se non esiste
                                     else{
-                                        nn.tvAss.setText("0");
+                                        holder.tvAss.setText("0");
                                     }
 
                                 }
@@ -227,9 +227,9 @@ public class Presenze extends AppCompatActivity {
 
 
     @Override
-    public boolean onKeyDown(int keyco, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if(keyco==KeyEvent.KEYCODE_BACK){
+        if(keyCode==KeyEvent.KEYCODE_BACK){
 
             if (elenco!=null){
                 elenco.stopListening();
@@ -251,7 +251,7 @@ public class Presenze extends AppCompatActivity {
         //Activity
         private View mView;
         private LinearLayout ll;
-        private TextView tvch,tvPre,tvAss;
+        private TextView tvNome,tvPre,tvAss;
 
         public elenco_presenze(View itemView) {
             super(itemView);
@@ -259,7 +259,7 @@ public class Presenze extends AppCompatActivity {
             mView=itemView;
 
             ll=(LinearLayout)mView.findViewById(R.id.mioUtentePres_rl);
-            tvch=(TextView)mView.findViewById(R.id.mioUtentePres_tvTit);
+            tvNome=(TextView)mView.findViewById(R.id.mioUtentePres_tvTit);
             tvPre=(TextView)mView.findViewById(R.id.mioUtentePres_tvPre);
             tvAss=(TextView)mView.findViewById(R.id.mioUtentePres_tvAss);
 
@@ -267,7 +267,7 @@ public class Presenze extends AppCompatActivity {
 
         private void setNome(String nome){
 
-            tvch.setText(nome);
+            tvNome.setText(nome);
 
         }
 

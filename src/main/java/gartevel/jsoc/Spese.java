@@ -412,8 +412,7 @@ public class Spese extends AppCompatActivity {
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent addSpesa;
-                addSpesa = new Intent(Spese.this, Aggiungi_spesa.class);
+                Intent addSpesa = new Intent(Spese.this, Aggiungi_spesa.class);
                 startActivity(addSpesa);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
@@ -942,7 +941,7 @@ public class Spese extends AppCompatActivity {
 
 
 
-    private void elimina_dettaglio(final String anno, final String mese, final String in_out, final String ordine, final String costo){
+    private void elimina_dettaglio(final String anno, final String mese, final String in_out, final String chiave, final String costo){
 
         mProgress.show();
         mProgress.setCancelable(false);
@@ -1032,9 +1031,9 @@ public class Spese extends AppCompatActivity {
                                                                                 // and the month's Dettagli. All three must go, or
                                                                                 // the counts shown on the year and month rows drift
                                                                                 // from the detail list.
-                                                                                mData.child("Spese").child(anno).child("Entrata").child(ordine).removeValue();//elimino dall'entrata "normale"
-                                                                                mData.child("Spese").child(anno).child("Mese").child(mese).child("Entrata").child(ordine).removeValue();//elimino dall'entrata "mese"
-                                                                                mData.child("Spese").child(anno).child("Mese").child(mese).child("Dettagli").child(ordine).removeValue();//elimino dall'entrata "dettaglio"
+                                                                                mData.child("Spese").child(anno).child("Entrata").child(chiave).removeValue();//elimino dall'entrata "normale"
+                                                                                mData.child("Spese").child(anno).child("Mese").child(mese).child("Entrata").child(chiave).removeValue();//elimino dall'entrata "mese"
+                                                                                mData.child("Spese").child(anno).child("Mese").child(mese).child("Dettagli").child(chiave).removeValue();//elimino dall'entrata "dettaglio"
                                                                                 // Dismissed as soon as the writes and removals are
                                                                                 // issued. It does not wait for the database to
                                                                                 // confirm them.
@@ -1073,9 +1072,9 @@ public class Spese extends AppCompatActivity {
                                                                                 mData.child("Spese").child(anno).child("Mese").child(mese).child("totale").setValue(String.valueOf(arrotonda_mese_tot));
                                                                                 // Uscita counterpart of the three removals above,
                                                                                 // under the same key.
-                                                                                mData.child("Spese").child(anno).child("Uscita").child(ordine).removeValue();//elimino dall'uscita "normale"
-                                                                                mData.child("Spese").child(anno).child("Mese").child(mese).child("Uscita").child(ordine).removeValue();//elimino dall'uscita "mese"
-                                                                                mData.child("Spese").child(anno).child("Mese").child(mese).child("Dettagli").child(ordine).removeValue();//elimino dall'uscita "dettaglio"
+                                                                                mData.child("Spese").child(anno).child("Uscita").child(chiave).removeValue();//elimino dall'uscita "normale"
+                                                                                mData.child("Spese").child(anno).child("Mese").child(mese).child("Uscita").child(chiave).removeValue();//elimino dall'uscita "mese"
+                                                                                mData.child("Spese").child(anno).child("Mese").child(mese).child("Dettagli").child(chiave).removeValue();//elimino dall'uscita "dettaglio"
                                                                                 mProgress.dismiss();
                                                                             }
                                                                         }
@@ -1159,14 +1158,14 @@ public class Spese extends AppCompatActivity {
                 // anno. For "Marzo " + anno this gives ["Marzo", anno], and index 1 is the year.
                 // This only works while month keys contain no space and the title keeps exactly
                 // that format.
-                String[] annoScelto = txt.split(" ");
+                String[] titolo_diviso = txt.split(" ");
 
                 if (elencoDettagli != null) {
                     elencoDettagli.stopListening();
                 }
                 // leggi_mese stops its own adapters and rebuilds the month list for the year taken
                 // from the title.
-                leggi_mese(annoScelto[1]);
+                leggi_mese(titolo_diviso[1]);
 
             } else {
                 // At the year level, back leaves the activity with the same fade used when opening

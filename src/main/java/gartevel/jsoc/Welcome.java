@@ -527,9 +527,9 @@ public class Welcome extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int keyco, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if(keyco==KeyEvent.KEYCODE_BACK){
+        if(keyCode==KeyEvent.KEYCODE_BACK){
 
             if(!chiudoApp){
 
