@@ -179,7 +179,7 @@ public class Comportamento_scorretto extends AppCompatActivity {
 
                                 //Messaggio Utente
                                 String messaggio = "Eliminato " + model.getNome();
-                                Creo_toast_red toast = new Creo_toast_red(getApplicationContext().getApplicationContext(),
+                                Creo_toast_red toast = new Creo_toast_red(getApplicationContext(),
                                         Comportamento_scorretto.this, messaggio);
 
                                 //Sistemo la variabile e visualizzo il toast
@@ -191,7 +191,7 @@ public class Comportamento_scorretto extends AppCompatActivity {
 
                                 //Messaggio Utente
                                 String messaggio = "Tocca di nuovo per eliminare " + model.getNome();
-                                Creo_toast_red toast = new Creo_toast_red(getApplicationContext().getApplicationContext(),
+                                Creo_toast_red toast = new Creo_toast_red(getApplicationContext(),
                                         Comportamento_scorretto.this, messaggio);
 
                                 //Sistemo la variabile e visualizzo il toast
@@ -231,7 +231,7 @@ public class Comportamento_scorretto extends AppCompatActivity {
 
                                 //Messaggio Utente
                                 String messaggio = "Tocca di nuovo per sculacciare " + model.getNome();
-                                Creo_toast_red toast = new Creo_toast_red(getApplicationContext().getApplicationContext(),
+                                Creo_toast_red toast = new Creo_toast_red(getApplicationContext(),
                                         Comportamento_scorretto.this, messaggio);
 
                                 //Sistemo la variabile e visualizzo il toast

@@ -291,9 +291,7 @@ public class Global extends AppCompatActivity {
                             btnDisattiva.setVisibility(View.INVISIBLE);
                         }
                         mProgress.dismiss();
-                        new Creo_toast_global(getApplicationContext().
-
-                                getApplicationContext(), Global.this, "Nessun evento!").show();
+                        new Creo_toast_global(getApplicationContext(), Global.this, "Nessun evento!").show();
                     } else {
                         // The loading steps are chained. The "creato" field must exist before
                         // "descrizione" is read, and the presence list is attached only after both
@@ -360,7 +358,7 @@ public class Global extends AppCompatActivity {
                         btnDisattiva.setVisibility(View.INVISIBLE);
                     }
                     mProgress.dismiss();
-                    new Creo_toast_global(getApplicationContext().getApplicationContext(), Global.this, "Nessun evento!").show();
+                    new Creo_toast_global(getApplicationContext(), Global.this, "Nessun evento!").show();
                 }
             }
 
@@ -607,7 +605,6 @@ public class Global extends AppCompatActivity {
                                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                                         Lettura_global utente = postSnapshot.getValue(Lettura_global.class);
                                         String nome = utente.getNome();
-                                        String team = utente.getTeam();
                                         mData.child("A_Elenco").child(nome).setValue("0");
                                     }
                                     mData.child("A_Global").child(chiaveLettura).removeValue();
@@ -640,7 +637,6 @@ public class Global extends AppCompatActivity {
                                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                                         Lettura_evento utente = postSnapshot.getValue(Lettura_evento.class);
                                         String uid = utente.getUid();
-                                        String nome = utente.getNome();
                                         mData.child("A_Global").child(chiaveLettura).child("Presenze").child(uid).removeValue();
                                     }
                                     mData.child("A_Global").child(chiaveLettura).child("Quanti").child("jsoc").removeValue();
@@ -827,7 +823,6 @@ public class Global extends AppCompatActivity {
                                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                                         Lettura_evento utente = postSnapshot.getValue(Lettura_evento.class);
                                         String uid = utente.getUid();
-                                        String nome = utente.getNome();
                                         mData.child("A_Global").child(chiaveLettura).child("Presenze").child(uid).removeValue();
                                     }
                                     mData.child("A_Global").child(chiaveLettura).child("Quanti").child("jsoc").removeValue();
@@ -868,7 +863,6 @@ public class Global extends AppCompatActivity {
                                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                                         Lettura_global utente = postSnapshot.getValue(Lettura_global.class);
                                         String nome = utente.getNome();
-                                        String team = utente.getTeam();
                                         mData.child("A_Elenco").child(nome).setValue("0");
                                     }
                                     mData.child("A_Global").child(chiaveLettura).removeValue();

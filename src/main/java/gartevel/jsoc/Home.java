@@ -513,9 +513,7 @@ public class Home extends AppCompatActivity {
 
                                 String nome = etCambio.getText().toString().toLowerCase();
                                 String email = nome.replace(" ", "").trim();
-                                final String comeNomeVeroMettere = etCambio.getText().toString().toLowerCase();
-                                String affe = comeNomeVeroMettere.replace(" ","").trim();
-                                final String nomeFinalePrimaLetteraGrande = affe.substring(0, 1).toUpperCase() + affe.substring(1).toLowerCase();
+                                final String nomeFinalePrimaLetteraGrande = email.substring(0, 1).toUpperCase() + email.substring(1).toLowerCase();
                                 final String emailNuovoMembro = email+"@esempio.example"; // Per il database
                                 final String password = "YOUR_DEFAULT_PASSWORD"; // Per il database
                                 final String telefono = "0";
@@ -999,7 +997,6 @@ public class Home extends AppCompatActivity {
                                     for (DataSnapshot ds : dataSnapshot.getChildren()){
                                         Lettura_evento lettura_evento = ds.getValue(Lettura_evento.class);
                                         String identificativo = lettura_evento.getUid();
-                                        lettura_evento.getNome();
 
                                         mData.child("Presenze").child(quale).child(identificativo)
                                                 .child("presente").child(dataSnapshotQuale.getValue().toString()).removeValue();
