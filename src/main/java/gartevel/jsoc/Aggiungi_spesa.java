@@ -71,19 +71,19 @@ public class Aggiungi_spesa extends AppCompatActivity {
         mProgress = new Creo_progress(this);
         // Transparent window background, so only the dialog's own layout is visible.
         mProgress.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        rlTotale = (RelativeLayout) findViewById(R.id.rlTotale_addspesa);
-        rlPrimo = (RelativeLayout) findViewById(R.id.rlPrimo_addSpesa);
-        rlSecondo = (RelativeLayout) findViewById(R.id.rlDue_addSpesa);
-        tvTitolo = (TextView) findViewById(R.id.tvTitolo_addSpesa);
-        tvCosto = (TextView) findViewById(R.id.tvCosto_addSpesa);
-        tvDescr = (TextView) findViewById(R.id.tvDesc_addSpesa);
-        tvCosaFinale = (TextView) findViewById(R.id.tvDomanda_addSpesa);
-        etCosto = (EditText) findViewById(R.id.etCosto_addspesa);
-        etDescr = (EditText) findViewById(R.id.etDesc_addSpesa);
-        btnProsegui = (Button) findViewById(R.id.btnAdd_addSpesa);
-        btnEntrata = (Button) findViewById(R.id.btnEntrata_addSpesa);
-        btnSepara = (Button) findViewById(R.id.btnSepara_addSpesa);
-        btnUscita = (Button) findViewById(R.id.btnUscita_addSpesa);
+        rlTotale = findViewById(R.id.rlTotale_addspesa);
+        rlPrimo = findViewById(R.id.rlPrimo_addSpesa);
+        rlSecondo = findViewById(R.id.rlDue_addSpesa);
+        tvTitolo = findViewById(R.id.tvTitolo_addSpesa);
+        tvCosto = findViewById(R.id.tvCosto_addSpesa);
+        tvDescr = findViewById(R.id.tvDesc_addSpesa);
+        tvCosaFinale = findViewById(R.id.tvDomanda_addSpesa);
+        etCosto = findViewById(R.id.etCosto_addspesa);
+        etDescr = findViewById(R.id.etDesc_addSpesa);
+        btnProsegui = findViewById(R.id.btnAdd_addSpesa);
+        btnEntrata = findViewById(R.id.btnEntrata_addSpesa);
+        btnSepara = findViewById(R.id.btnSepara_addSpesa);
+        btnUscita = findViewById(R.id.btnUscita_addSpesa);
         etCosto.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

@@ -150,10 +150,10 @@ import android.widget.Toast;
 
         //Creo il mio toast
         View layout = getLayoutInflater().inflate(R.layout.mio_toast,
-                        (ViewGroup) findViewById(R.id.MioToast_sfondo));
+                        findViewById(R.id.MioToast_sfondo));
 
         //Inserisco i riferimenti del layout toast / da ripetere per ogni testo da mostrare
-        TextView tvTesto = (TextView) layout.findViewById(R.id.MioToast_testo);
+        TextView tvTesto = layout.findViewById(R.id.MioToast_testo);
         tvTesto.setText("PERMESSI BLOCCATI!");
 
         //Creo il toast, visualizzo e lo mostro all'utente

@@ -73,9 +73,9 @@ public class Comportamento_scorretto extends AppCompatActivity {
         modDatiCond = datiCondivisi.edit();
 
         //Richiamo i vari oggetti
-        rlTot = (RelativeLayout) findViewById(R.id.rlTotale_cs);
-        tvTitolo = (TextView) findViewById(R.id.tvTitolo_cs);
-        rwTot = (RecyclerView) findViewById(R.id.rwTot_cs);
+        rlTot = findViewById(R.id.rlTotale_cs);
+        tvTitolo = findViewById(R.id.tvTitolo_cs);
+        rwTot = findViewById(R.id.rwTot_cs);
 
 // ****************************************************************************************************
 // *                                                                                                  *
@@ -399,10 +399,10 @@ public class Comportamento_scorretto extends AppCompatActivity {
         public elenco_cs(View itemView) {
             super(itemView);
             mView = itemView;
-            ibElimina = (ImageButton) mView.findViewById(R.id.mioUtenteCS_ibElimina);
-            llTotale = (LinearLayout) mView.findViewById(R.id.mioUtenteCS_sfondo);
-            tvNome = (TextView) mView.findViewById(R.id.mioUtenteCS_tvTit);
-            tvBtnPiu = (TextView) mView.findViewById(R.id.mioUtenteCS_btnPiu);
+            ibElimina = mView.findViewById(R.id.mioUtenteCS_ibElimina);
+            llTotale = mView.findViewById(R.id.mioUtenteCS_sfondo);
+            tvNome = mView.findViewById(R.id.mioUtenteCS_tvTit);
+            tvBtnPiu = mView.findViewById(R.id.mioUtenteCS_btnPiu);
         }
 
         //Nessun utilizzo

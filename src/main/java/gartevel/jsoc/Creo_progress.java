@@ -49,8 +49,8 @@ class Creo_progress extends ProgressDialog{
         animazione = AnimationUtils.loadAnimation(getContext(), R.anim.rotazione_progress);
 
         //Richiamo gli oggetti
-        rlTotale = (RelativeLayout) findViewById(R.id.MioProgress_rlTotale);
-        ivBase = (ImageView) findViewById(R.id.MioProgress_ivBase);
+        rlTotale = findViewById(R.id.MioProgress_rlTotale);
+        ivBase = findViewById(R.id.MioProgress_ivBase);
     }
 
     @Override

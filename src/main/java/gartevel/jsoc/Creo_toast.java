@@ -39,8 +39,8 @@ class Creo_toast extends Toast{
         View layout = activity.getLayoutInflater().inflate(R.layout.mio_toast, null);
 
         //Richiamo gli oggetti
-        llTotale = (LinearLayout) layout.findViewById(R.id.MioToast_sfondo);
-        tvTesto = (TextView) layout.findViewById(R.id.MioToast_testo);
+        llTotale = layout.findViewById(R.id.MioToast_sfondo);
+        tvTesto = layout.findViewById(R.id.MioToast_testo);
         tvTesto.setText(testo);
 
         //Imposto i parametri della pagina

@@ -39,8 +39,8 @@ class Creo_toast_global extends Toast{
         View layout = activity.getLayoutInflater().inflate(R.layout.mio_toast_global, null);
 
         //Richiamo gli oggetti
-        llTotale = (LinearLayout) layout.findViewById(R.id.MioToast_global_sfondo);
-        tvTesto = (TextView) layout.findViewById(R.id.MioToast_global_testo);
+        llTotale = layout.findViewById(R.id.MioToast_global_sfondo);
+        tvTesto = layout.findViewById(R.id.MioToast_global_testo);
         tvTesto.setText(testo);
 
         //Imposto i parametri della pagina

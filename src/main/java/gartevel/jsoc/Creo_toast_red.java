@@ -39,8 +39,8 @@ class Creo_toast_red extends Toast{
         View layout = activity.getLayoutInflater().inflate(R.layout.mio_toast_red, null);
 
         //Richiamo gli oggetti
-        llTotale = (LinearLayout) layout.findViewById(R.id.MioToast_red_sfondo);
-        tvTesto = (TextView) layout.findViewById(R.id.MioToast_red_testo);
+        llTotale = layout.findViewById(R.id.MioToast_red_sfondo);
+        tvTesto = layout.findViewById(R.id.MioToast_red_testo);
         tvTesto.setText(testo);
 
         //Imposto i parametri della pagina

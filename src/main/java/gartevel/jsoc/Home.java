@@ -152,46 +152,46 @@ public class Home extends AppCompatActivity {
         snake_cade = MediaPlayer.create(this, R.raw.snake);
         pentirsi = MediaPlayer.create(this, R.raw.pentirsi);
 
-        rlEvento = (RelativeLayout) findViewById(R.id.rlEvento_home);
-        rlImpo = (RelativeLayout) findViewById(R.id.rlImpo_home);
-        swMenu = (ScrollView) findViewById(R.id.swMenu_home);
-        llMenu = (LinearLayout) findViewById(R.id.llMenu_home);
-        llNome = (LinearLayout) findViewById(R.id.llNome_home);
-        llImp = (LinearLayout) findViewById(R.id.llImpo_home);
-        llImpCambio = (LinearLayout) findViewById(R.id.llImpoScelta_home);
-        llData = (LinearLayout) findViewById(R.id.llData_home);
-        ivBandiera = (ImageView) findViewById(R.id.ivBandiera_home);
+        rlEvento = findViewById(R.id.rlEvento_home);
+        rlImpo = findViewById(R.id.rlImpo_home);
+        swMenu = findViewById(R.id.swMenu_home);
+        llMenu = findViewById(R.id.llMenu_home);
+        llNome = findViewById(R.id.llNome_home);
+        llImp = findViewById(R.id.llImpo_home);
+        llImpCambio = findViewById(R.id.llImpoScelta_home);
+        llData = findViewById(R.id.llData_home);
+        ivBandiera = findViewById(R.id.ivBandiera_home);
         ivBandiera.setImageDrawable(getResources().getDrawable(R.drawable.sfondo_bandiera));
 
-        tvData = (TextView) findViewById(R.id.tvData_home);
-        tvDesc = (TextView) findViewById(R.id.tvDesc_home);
-        tvNome = (TextView) findViewById(R.id.tvNome_home);
-        tvBtnNome = (TextView) findViewById(R.id.tvBtnNome_home);
-        tvNumeroVotanti = (TextView) findViewById(R.id.tvNumero_home);
-        tvCazzata = (TextView) findViewById(R.id.tvCazzata_home);
-        tvCazzata_2 = (TextView) findViewById(R.id.tvCazzata_2_home);
+        tvData = findViewById(R.id.tvData_home);
+        tvDesc = findViewById(R.id.tvDesc_home);
+        tvNome = findViewById(R.id.tvNome_home);
+        tvBtnNome = findViewById(R.id.tvBtnNome_home);
+        tvNumeroVotanti = findViewById(R.id.tvNumero_home);
+        tvCazzata = findViewById(R.id.tvCazzata_home);
+        tvCazzata_2 = findViewById(R.id.tvCazzata_2_home);
         tvCazzata.setTypeface(stile);
         tvCazzata_2.setTypeface(stile);
-        btnPresente = (Button) findViewById(R.id.btnPresente_home);
-        btnSepara = (Button) findViewById(R.id.separaRw_home);
-        btnAssente = (Button) findViewById(R.id.btnAssente_home);
-        btnPresenze = (Button) findViewById(R.id.btnPresenze_home);
-        btnCS = (Button) findViewById(R.id.btnCS_home);
-        btnCreaEvento = (Button) findViewById(R.id.btnEvento_home);
-        btnAnnullaEvento = (Button) findViewById(R.id.btnAnnullaEvento_home);
-        btnNuovoMembro = (Button) findViewById(R.id.btnAggiungi_home);
-        btnCambioPass = (Button) findViewById(R.id.btnCambioPass_home);
-        btnFatto = (Button) findViewById(R.id.btnFatto_home);
-        btnSpese = (Button) findViewById(R.id.btnSoldi_home);
-        rwPresente = (RecyclerView) findViewById(R.id.rwPresente_home);
-        rwAssente = (RecyclerView) findViewById(R.id.rwAssente_home);
-        ibImpo = (ImageButton) findViewById(R.id.ibImpo_home);
-        ibNotifica = (ImageButton) findViewById(R.id.ibNotifica_home);
-        ibEliminaEvento = (ImageButton) findViewById(R.id.ibEliminaEvento_home);
-        ibMessaggi = (ImageButton) findViewById(R.id.ibMessaggi_home);
-        ibGlobal = (ImageButton) findViewById(R.id.ibGlobal_home);
-        ivVotanti = (ImageView) findViewById(R.id.ivUtenti_home);
-        etCambio = (EditText) findViewById(R.id.etCambio_home);
+        btnPresente = findViewById(R.id.btnPresente_home);
+        btnSepara = findViewById(R.id.separaRw_home);
+        btnAssente = findViewById(R.id.btnAssente_home);
+        btnPresenze = findViewById(R.id.btnPresenze_home);
+        btnCS = findViewById(R.id.btnCS_home);
+        btnCreaEvento = findViewById(R.id.btnEvento_home);
+        btnAnnullaEvento = findViewById(R.id.btnAnnullaEvento_home);
+        btnNuovoMembro = findViewById(R.id.btnAggiungi_home);
+        btnCambioPass = findViewById(R.id.btnCambioPass_home);
+        btnFatto = findViewById(R.id.btnFatto_home);
+        btnSpese = findViewById(R.id.btnSoldi_home);
+        rwPresente = findViewById(R.id.rwPresente_home);
+        rwAssente = findViewById(R.id.rwAssente_home);
+        ibImpo = findViewById(R.id.ibImpo_home);
+        ibNotifica = findViewById(R.id.ibNotifica_home);
+        ibEliminaEvento = findViewById(R.id.ibEliminaEvento_home);
+        ibMessaggi = findViewById(R.id.ibMessaggi_home);
+        ibGlobal = findViewById(R.id.ibGlobal_home);
+        ivVotanti = findViewById(R.id.ivUtenti_home);
+        etCambio = findViewById(R.id.etCambio_home);
 
         mProgress.show();
         mProgress.setCancelable(false);   // Impedisco all'utente di spegnare il caricamento
@@ -1818,8 +1818,8 @@ public class Home extends AppCompatActivity {
             super(itemView);
             mView = itemView;
 
-            llTotale = (LinearLayout) mView.findViewById(R.id.mioUtente_sfondo);
-            tvNome = (TextView) mView.findViewById(R.id.mioUtente_testo);
+            llTotale = mView.findViewById(R.id.mioUtente_sfondo);
+            tvNome = mView.findViewById(R.id.mioUtente_testo);
         }
 
         private void setNome(String nome){
@@ -1843,9 +1843,9 @@ public class Home extends AppCompatActivity {
             super(itemView);
             mView = itemView;
 
-            rlTotale = (RelativeLayout) mView.findViewById(R.id.mioUtenteDX_struttura);
-            llTotale = (LinearLayout) mView.findViewById(R.id.mioUtenteDX_sfondo);
-            tvNome = (TextView) mView.findViewById(R.id.mioUtenteDX_testo);
+            rlTotale = mView.findViewById(R.id.mioUtenteDX_struttura);
+            llTotale = mView.findViewById(R.id.mioUtenteDX_sfondo);
+            tvNome = mView.findViewById(R.id.mioUtenteDX_testo);
         }
 
         private void setNome(String nome){

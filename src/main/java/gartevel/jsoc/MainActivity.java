@@ -41,7 +41,7 @@ public class MainActivity extends Comandi_permessi {
                             RICHIESTA_PERMESSI);
 
     //Richiamo gli oggetti
-      rlTotale = (RelativeLayout) findViewById(R.id.rlPermessi_totale);
+      rlTotale = findViewById(R.id.rlPermessi_totale);
 
     }//protected void onCreate(Bundle savedInstanceState)
 

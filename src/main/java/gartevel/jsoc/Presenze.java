@@ -63,9 +63,9 @@ public class Presenze extends AppCompatActivity {
         mProgress.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         //Prendo elementi della grafica
-        rlTot=(RelativeLayout)findViewById(R.id.rlTotale_pres);
-        tvTitolo=(TextView)findViewById(R.id.tvTitolo_pres);
-        rwTot=(RecyclerView)findViewById(R.id.rwTot_pres);
+        rlTot=findViewById(R.id.rlTotale_pres);
+        tvTitolo=findViewById(R.id.tvTitolo_pres);
+        rwTot=findViewById(R.id.rwTot_pres);
 
         //Prendo attuale anno
         final Calendar calendario_attuale_piena=Calendar.getInstance();
@@ -258,10 +258,10 @@ public class Presenze extends AppCompatActivity {
 
             mView=itemView;
 
-            ll=(LinearLayout)mView.findViewById(R.id.mioUtentePres_rl);
-            tvNome=(TextView)mView.findViewById(R.id.mioUtentePres_tvTit);
-            tvPre=(TextView)mView.findViewById(R.id.mioUtentePres_tvPre);
-            tvAss=(TextView)mView.findViewById(R.id.mioUtentePres_tvAss);
+            ll=mView.findViewById(R.id.mioUtentePres_rl);
+            tvNome=mView.findViewById(R.id.mioUtentePres_tvTit);
+            tvPre=mView.findViewById(R.id.mioUtentePres_tvPre);
+            tvAss=mView.findViewById(R.id.mioUtentePres_tvAss);
 
         }
 

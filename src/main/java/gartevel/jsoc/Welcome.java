@@ -98,13 +98,13 @@ public class Welcome extends AppCompatActivity {
         modDatiCond=datiCondivisi.edit();
 
         //Prendo gli elementi della grafica
-        rlTotale=(RelativeLayout)findViewById(R.id.rlTotale_welc);
-        rlTot=(RelativeLayout)findViewById(R.id.rlTot_welc);
-        ivHsl=(ImageView)findViewById(R.id.ivLogoHsl_welc);
-        ivBold=(ImageView)findViewById(R.id.ivLogoBold_welc);
-        etNome=(EditText)findViewById(R.id.etNome_welc);
-        etPass=(EditText)findViewById(R.id.etPass_welc);
-        btnEntra=(Button)findViewById(R.id.btnEntra_welc);
+        rlTotale=findViewById(R.id.rlTotale_welc);
+        rlTot=findViewById(R.id.rlTot_welc);
+        ivHsl=findViewById(R.id.ivLogoHsl_welc);
+        ivBold=findViewById(R.id.ivLogoBold_welc);
+        etNome=findViewById(R.id.etNome_welc);
+        etPass=findViewById(R.id.etPass_welc);
+        btnEntra=findViewById(R.id.btnEntra_welc);
 
         //Inizio animazione HSL
         anim_entra_finale.setAnimationListener(new Animation.AnimationListener() {
