@@ -115,7 +115,7 @@ import android.widget.Toast;
 
         //Definisco l'operazione da compiere
         //L'utente ha cliccato accetto
-        if (grantResults.length > 0 && somma_risultati == 0 ) {
+        if (grantResults.length > 0 && somma_risultati == PackageManager.PERMISSION_GRANTED) {
             onPermissionGranted(requestCode);
         //L'utente ha cliccato no
         } else {
@@ -137,7 +137,7 @@ import android.widget.Toast;
 
                     }).show();
 
-        }//if (grantResults.length > 0 && somma_risultati == 0)
+        }//if (grantResults.length > 0 && somma_risultati == PackageManager.PERMISSION_GRANTED)
 
     }//public void onRequestPermissionsResult
 
