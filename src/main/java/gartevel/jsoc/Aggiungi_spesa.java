@@ -380,27 +380,27 @@ public class Aggiungi_spesa extends AppCompatActivity {
                                                                 });
                                                             }
                                                             @Override
-                                                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                                                            public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                                                         });
                                                     }
                                                     @Override
-                                                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                                                    public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                                                 });
                                             }
                                             @Override
-                                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                                            public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                                         });
                                     }
                                     @Override
-                                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                                    public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                                 });
                             }
                             @Override
-                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                            public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                         });
                     }
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                    public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                 });
             }
         });
@@ -563,27 +563,27 @@ public class Aggiungi_spesa extends AppCompatActivity {
                                                                 });
                                                             }
                                                             @Override
-                                                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                                                            public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                                                         });
                                                     }
                                                     @Override
-                                                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                                                    public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                                                 });
                                             }
                                             @Override
-                                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                                            public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                                         });
                                     }
                                     @Override
-                                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                                    public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                                 });
                             }
                             @Override
-                            public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                            public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                         });
                     }
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) { mProgress.dismiss(); new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show(); }
+                    public void onCancelled(@NonNull DatabaseError error) { letturaFallita(); }
                 });
             }
         });
@@ -621,6 +621,13 @@ public class Aggiungi_spesa extends AppCompatActivity {
             nomeFinale = "Dicembre";
         }
         return nomeFinale;
+    }
+    /**
+     * A refused or failed counter read ends the save: the dialog closes and step 2 stays open.
+     */
+    private void letturaFallita(){
+        mProgress.dismiss();
+        new Creo_toast_red(Aggiungi_spesa.this,Aggiungi_spesa.this,"Errore connessione, riprova!").show();
     }
     /**
      * On step 2, back returns to step 1 and restores its title instead of leaving. On step 1 it
