@@ -78,13 +78,9 @@ public class Spese extends AppCompatActivity {
         rwMese = findViewById(R.id.rwMese_spese);
         rwDettaglio = findViewById(R.id.rwDettaglio_spese);
 
-        Calendar cal = Calendar.getInstance();
-        @SuppressLint("SimpleDateFormat")
-        String creaAnnoAttuale = new SimpleDateFormat("yyyy").format(cal.getTime());
-
         // prepara_mesi must run first. leggi_anno attaches the mValue listeners through
         // verifica_mesi_se_pieni, and those fields are still null until prepara_mesi fills them.
-        prepara_mesi(creaAnnoAttuale);
+        prepara_mesi(anno_attuale());
         leggi_anno();
     }
 
@@ -387,9 +383,7 @@ public class Spese extends AppCompatActivity {
      * from the value passed to prepara_mesi.
      */
     private void ferma_mesi(){
-        Calendar cal = Calendar.getInstance();
-        @SuppressLint("SimpleDateFormat")
-        String creaAnnoAttuale = new SimpleDateFormat("yyyy").format(cal.getTime());
+        String creaAnnoAttuale = anno_attuale();
         mData.child("Spese").child(creaAnnoAttuale).child("Mese").child("Gennaio").child("Dettagli").removeEventListener(mValueGennaio);
         mData.child("Spese").child(creaAnnoAttuale).child("Mese").child("Febbraio").child("Dettagli").removeEventListener(mValueFebbraio);
         mData.child("Spese").child(creaAnnoAttuale).child("Mese").child("Marzo").child("Dettagli").removeEventListener(mValueMarzo);
@@ -424,9 +418,7 @@ public class Spese extends AppCompatActivity {
 
         // Only the current year's months are watched for emptiness. Other years are never checked
         // by this method.
-        Calendar cal = Calendar.getInstance();
-        @SuppressLint("SimpleDateFormat")
-        final String creaAnnoAttuale = new SimpleDateFormat("yyyy").format(cal.getTime());
+        final String creaAnnoAttuale = anno_attuale();
 
         //controllo se i mesi dell'anno attuale sono vuoti
         verifica_mesi_se_pieni(creaAnnoAttuale);
@@ -1195,21 +1187,21 @@ public class Spese extends AppCompatActivity {
         if (elencoNormale != null){
             elencoNormale.startListening();
         }
-        Calendar cal = Calendar.getInstance();
-        @SuppressLint("SimpleDateFormat")
-        String creaAnnoAttuale = new SimpleDateFormat("yyyy").format(cal.getTime());
         // ferma_mesi ran in onStop, so at the year level the emptiness listeners for the current
         // year must be attached again here; the lower levels keep them detached, as leggi_mese does.
-        verifica_mesi_se_pieni(creaAnnoAttuale);
+        verifica_mesi_se_pieni(anno_attuale());
+    }
+
+    /** The current year, as the Spese nodes are keyed. */
+    @SuppressLint("SimpleDateFormat")
+    private static String anno_attuale(){
+        return new SimpleDateFormat("yyyy").format(Calendar.getInstance().getTime());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Calendar cal = Calendar.getInstance();
-        @SuppressLint("SimpleDateFormat")
-        String creaAnnoAttuale = new SimpleDateFormat("yyyy").format(cal.getTime());
-        mData.child("Spese").child(creaAnnoAttuale).child("Mese").removeEventListener(mValueAnno);
+        mData.child("Spese").child(anno_attuale()).child("Mese").removeEventListener(mValueAnno);
     }
 
     @Override
