@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 
-import notifiche.ServerNotifiche;
-
 /**
  * The start: Robolectric plays the phone. It starts the notification stand-in, launches
  * MainActivity as the launcher does, grants the permissions it asks for as the user would, starts
@@ -30,7 +28,7 @@ public class Avvio extends Ospite {
 
     @Test
     public void avvia() throws Exception {
-        ServerNotifiche.start(Integer.getInteger("notifiche.port", 18089));
+        serverAcceso();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,11 +22,7 @@ public class CalateTest extends Ospite {
     }
 
     private static List<String> nomi(Comportamento_scorretto c) {
-        List<String> nomi = new ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) c.findViewById(R.id.rwTot_cs)).getChildCount(); i++) {
-            nomi.add(testoDi(riga(c, i), R.id.mioUtenteCS_tvTit));
-        }
-        return nomi;
+        return righe(c, R.id.rwTot_cs);
     }
 
     @Test

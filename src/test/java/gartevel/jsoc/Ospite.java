@@ -260,11 +260,7 @@ public abstract class Ospite {
 
     /** Logs in through Welcome as the user would and opens the Home it starts. */
     static Home accedi(String nome, String password) {
-        Welcome w = entra(nome, password);
-        Intent home = shadowOf(w).getNextStartedActivity();
-        assertNotNull("Home not started", home);
-        assertEquals(Home.class.getName(), home.getComponent().getClassName());
-        return apri(Home.class, home);
+        return seguente(entra(nome, password), Home.class);
     }
 
     /** The app's saved login and state. */
